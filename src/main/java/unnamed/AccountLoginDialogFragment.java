@@ -76,9 +76,9 @@ public class AccountLoginDialogFragment extends DialogFragment implements View.O
             }
             this.dismiss();
             if (showPhoneLogin) {
-                Dy.showPhoneLoginView(0);
+                Dy.showPhoneRegNew(0);
             } else {
-                Dy.showLoginView(0);
+                Dy.showLogin(0);
             }
         }
     }
@@ -215,7 +215,7 @@ public class AccountLoginDialogFragment extends DialogFragment implements View.O
                 Dy.saveAccount(context,username,password);
                 response.setCode(0);
                 response.setMsg("登陆成功");
-                Dy.handleLoginResponse("login",response);
+                Dy.handleLoginResult("login",response);
                 // A reply without new_login_user_num defaults to 1 and skips the registration
                 // callback; only an explicit 0 fires it.
                 if (resultBean.optInt("new_login_user_num", 1) == 0) {
@@ -223,34 +223,34 @@ public class AccountLoginDialogFragment extends DialogFragment implements View.O
                 }
                 // After reporting, the login status is set to 1 and all login fragments are
                 // closed.
-                Dy.loginStatus = 1;
+                Dy.status = 1;
                 Dy.dismissLoginFragments();
             }else if (statusCode==-22){
                 // -22 reinitialises the SDK without reporting a result.
-                Dy.reinitSdk(this.context);
+                Dy.reInit(this.context);
             }else{
                 // Any other status reopens the chosen login view and reports the server's result
                 // text with code 1.
                 if (showPhoneLogin) {
-                    Dy.showPhoneLoginView(0);
+                    Dy.showPhoneRegNew(0);
                 } else {
-                    Dy.showLoginView(0);
+                    Dy.showLogin(0);
                 }
                 response.setCode(1);
                 response.setMsg(jsonObject.getString("result"));
-                Dy.handleLoginResponse("login",response);
+                Dy.handleLoginResult("login",response);
             }
         }catch (JSONException e){
             // A JSONException, such as a missing required key, reopens the chosen login view and
             // reports a parse failure with code 1.
             if (showPhoneLogin) {
-                Dy.showPhoneLoginView(0);
+                Dy.showPhoneRegNew(0);
             } else {
-                Dy.showLoginView(0);
+                Dy.showLogin(0);
             }
             response.setCode(1);
             response.setMsg("解析数据失败");
-            Dy.handleLoginResponse("login",response);
+            Dy.handleLoginResult("login",response);
             e.printStackTrace();
         }
     }

@@ -44,14 +44,14 @@ public class ApiReportLogger {
 
     public void reportApiLog(final String path, final String param, final String resp,
                              final String startAt, final String endAt, final String status) {
-        DysdkInfoBean sdkInfo = Dy.sdkInfo;
-        final int uid = (sdkInfo == null || sdkInfo.getUserInfo() == null) ? 0 : Dy.sdkInfo.getUserInfo().getUid();
-        final String did = Dy.preferences != null ? Dy.preferences.getString("my_imei_data", "") : "";
+        DysdkInfoBean sdkInfo = Dy.info;
+        final int uid = (sdkInfo == null || sdkInfo.getUserInfo() == null) ? 0 : Dy.info.getUserInfo().getUid();
+        final String did = Dy.prefs != null ? Dy.prefs.getString("my_imei_data", "") : "";
         final JSONObject params = new JSONObject();
         try {
-            params.put("tgid", Dy.tgid);
-            params.put("gid", Dy.gid);
-            params.put("aid", Dy.activityId);
+            params.put("tgid", Dy.tgId);
+            params.put("gid", Dy.gameId);
+            params.put("aid", Dy.agentId);
             params.put("uid", uid);
             params.put("openId", "");
             params.put("unionId", "");
@@ -70,7 +70,7 @@ public class ApiReportLogger {
                     public void run() {
                         try {
                             byte[] data = params.toString().getBytes();
-                            String urlStr = Dy.sdkInfo.getSdkUrl() + "tianji/report/type/api_report_log";
+                            String urlStr = Dy.info.getSdkUrl() + "tianji/report/type/api_report_log";
                             URL url = new URL(urlStr);
                             HttpURLConnection httpURLConnection =
                                 (HttpURLConnection) url.openConnection();
@@ -80,7 +80,7 @@ public class ApiReportLogger {
                             httpURLConnection.setDoInput(true);
                             httpURLConnection.setRequestMethod("POST");
                             httpURLConnection.setRequestProperty("Content-Type", "application/json");
-                            httpURLConnection.setRequestProperty("User-Agent", Dy.sdkInfo.getAgent());
+                            httpURLConnection.setRequestProperty("User-Agent", Dy.info.getAgent());
                             httpURLConnection.addRequestProperty("Connection", "Keep-Alive");
                             httpURLConnection.connect();
                             OutputStream outputStream = httpURLConnection.getOutputStream();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.Manifest;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -96,7 +97,7 @@ public class ApkUpdater {
         }
     }
 
-    public void startDownload(Context c, DialogHost host, String url, String fileName, RelativeLayout layout,
+    public void startDownload(Context c, DialogFragment host, String url, String fileName, RelativeLayout layout,
             LinearLayout statusLayout, TextView text, ProgressBar bar) {
         this.progressLayout = layout;
         this.statusLayout = statusLayout;
@@ -201,7 +202,7 @@ public class ApkUpdater {
         }
     };
 
-    public void startDownloadTask(DialogHost host) {
+    public void startDownloadTask(DialogFragment host) {
         if (handler == null || TextUtils.isEmpty(apkUrl) || apkFile == null) {
 
         } else {

@@ -4,7 +4,7 @@
  * CountDownTimer whose onFinish calls requestAutoLogin. The button and onDismiss both cancel that
  * timer, so the request is sent only when the prompt stays up for the full delay. requestAutoLogin
  * posts a login request, closes the prompt, and turns the reply into Dy.info state and a result
- * passed to Dy.handleLoginResponse.
+ * passed to Dy.handleLoginResult.
  */
 package unnamed;
 
@@ -63,7 +63,7 @@ public class AutoLoginDialogFragment extends DialogFragment implements View.OnCl
                 countDownTimer.cancel();
             }
             this.dismiss();
-            Dy.showLoginView(0);
+            Dy.showLogin(0);
         }
     }
 
@@ -175,15 +175,15 @@ public class AutoLoginDialogFragment extends DialogFragment implements View.OnCl
                                 Dy.info.setTokenInfo(dysdkTokenInfoBean);
                                 response.setCode(0);
                                 response.setMsg("登陆成功");
-                                Dy.handleLoginResponse("login",response);
+                                Dy.handleLoginResult("login",response);
                                 break;
                             // -22 reinitialises the SDK and -23 reopens the login view; neither
                             // reports a login result.
                             case -22:
-                                Dy.reinitSdk(AutoLoginDialogFragment.this.context);
+                                Dy.reInit(AutoLoginDialogFragment.this.context);
                                 break;
                             case -23:
-                                Dy.showLoginView(0);
+                                Dy.showLogin(0);
                                 break;
                             // Any other status shows the server's result text as a toast and
                             // reports it with code 1.
@@ -191,14 +191,14 @@ public class AutoLoginDialogFragment extends DialogFragment implements View.OnCl
                                 Dy.showToast(AutoLoginDialogFragment.this.context,jsonObject.getString("result"));
                                 response.setCode(1);
                                 response.setMsg(jsonObject.getString("result"));
-                                Dy.handleLoginResponse("login",response);
+                                Dy.handleLoginResult("login",response);
                         }
 
                     }catch (Exception e){
                         Dy.showToast(AutoLoginDialogFragment.this.context,"解析数据失败");
                         response.setCode(1);
                         response.setMsg("解析数据失败");
-                        Dy.handleLoginResponse("login",response);
+                        Dy.handleLoginResult("login",response);
                         e.printStackTrace();
                     }
                 }else{
@@ -206,7 +206,7 @@ public class AutoLoginDialogFragment extends DialogFragment implements View.OnCl
                     Dy.showToast(AutoLoginDialogFragment.this.context,dysdkHttpBean.getMsg());
                     response.setCode(1);
                     response.setMsg(dysdkHttpBean.getMsg());
-                    Dy.handleLoginResponse("login",response);
+                    Dy.handleLoginResult("login",response);
                 }
             }
         });

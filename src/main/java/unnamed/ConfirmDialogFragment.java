@@ -175,7 +175,7 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
                 // A checkbox that was not laid out has height 0 and adds no space; a shown one
                 // adds its height plus 15dp of spacing.
                 if(checkBoxHeight > 0){
-                    checkBoxHeight += Dy.dpToPx(15.0F);
+                    checkBoxHeight += Dy.dp2px(15.0F);
                 }
                 ViewGroup.LayoutParams dialogBoxParams = dialogBox.getLayoutParams();
                 int oldDialogHeight = dialogBoxParams.height;
@@ -195,11 +195,11 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
         // Pay, quit and update all report cancel with extra; any other type does nothing beyond
         // the dismiss in onClick.
         if("pay".equals(type)){
-            confirmListener.onButtonClicked("cancel",extra);
+            confirmListener.onResult("cancel",extra);
         }else if("quit".equals(type)){
-            confirmListener.onButtonClicked("cancel",extra);
+            confirmListener.onResult("cancel",extra);
         }else if("update".equals(type)){
-            confirmListener.onButtonClicked("cancel",extra);
+            confirmListener.onResult("cancel",extra);
         }
     }
     public final void onConfirm(){
@@ -211,14 +211,14 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
             String apkMd5 = url[1];
             ApkUpdater.getInstance().startDownload(this.context,this,apkUrl,apkMd5,updateBox,dialogBox,progressText,progressBar);
         }else if("pay".equals(type)){
-            confirmListener.onButtonClicked("confirm",extra);
+            confirmListener.onResult("confirm",extra);
         }else if("quit".equals(type)){
-            confirmListener.onButtonClicked("confirm",extra);
+            confirmListener.onResult("confirm",extra);
         }
     }
     public final void onCheckboxChecked(){
         if("pay".equals(type)){
-            confirmListener.onButtonClicked("checkbox",extra);
+            confirmListener.onResult("checkbox",extra);
         }
     }
 

@@ -121,22 +121,22 @@ public class LoginDialogFragment extends DialogFragment
             downListView.setDivider(new ColorDrawable(0x00000000));
             downListView.setDividerHeight(0);
 
-            this.downList = Dy.accountNames;
+            this.downList = Dy.userNames;
             this.downAdapter = new DownListAdapter(context, this.downList);
             this.downAdapter.setOnItemActionListener(new DownListAdapter.OnItemActionListener() {
                 @Override
                 public void onItemAction(int action, final int position) {
                     switch (action) {
                         case 1:
-                            String account = Dy.accountList.get(position).getUserName();
-                            String pwd = Dy.accountList.get(position).getPassword();
+                            String account = Dy.accounts.get(position).getMessage();
+                            String pwd = Dy.accounts.get(position).getData();
                             userEdit.setText(account);
                             pwdEdit.setText(pwd);
                             toggleDownBox();
                             break;
                         case 2:
                             ConfirmDialogFragment confirmFragment = new ConfirmDialogFragment();
-                            if (Dy.isFragmentNotShown("dysdk_dialog_fragment") && getFragmentManager() != null) {
+                            if (Dy.canShow("dysdk_dialog_fragment") && getFragmentManager() != null) {
                                 confirmFragment.setCallback(new ConfirmListener() {
                                     @Override
                                     public void onResult(String action, String data) {
@@ -150,7 +150,7 @@ public class LoginDialogFragment extends DialogFragment
                                                 pwdEdit.setText("");
                                                 toggleDownBox();
                                             }
-                                            String removeAccount = Dy.deleteAccount(context, position);
+                                            String removeAccount = Dy.removeAccount(context, position);
                                             String showAccount = userEdit.getText().toString().trim();
                                             if (removeAccount.equals(showAccount)) {
                                                 userEdit.setText("");
@@ -182,7 +182,7 @@ public class LoginDialogFragment extends DialogFragment
             loginButton.setOnClickListener(this);
 
             ViewGroup.LayoutParams loginBtnParams = loginButton.getLayoutParams();
-            loginBtnParams.height = Dy.dpToPx(46f);
+            loginBtnParams.height = Dy.dp2px(46f);
             loginButton.setLayoutParams(loginBtnParams);
 
             TextView regTtf = view.findViewById(R.id.dysdk_login_reg_ttf);
@@ -190,13 +190,13 @@ public class LoginDialogFragment extends DialogFragment
             TextView getpwdTtf = view.findViewById(R.id.dysdk_login_getpwd_ttf);
             getpwdTtf.setOnClickListener(this);
 
-            if (Dy.accountList.size() > 0) {
-                String account = Dy.accountList.get(0).getUserName();
-                String pwd = Dy.accountList.get(0).getPassword();
+            if (Dy.accounts.size() > 0) {
+                String account = Dy.accounts.get(0).getMessage();
+                String pwd = Dy.accounts.get(0).getData();
                 userEdit.setText(account);
                 pwdEdit.setText(pwd);
-            } else if ("yyb".equals(Dy.channelName)) {
-                String tmpUser = Dy.prefHelper.getString("gdgdtsdk_tmp_user", "");
+            } else if ("yyb".equals(Dy.channelType)) {
+                String tmpUser = Dy.prefs.getString("gdgdtsdk_tmp_user", "");
                 if (!"".equals(tmpUser)) {
                     userEdit.setText(tmpUser);
                 }
@@ -243,7 +243,7 @@ public class LoginDialogFragment extends DialogFragment
             clickCount++;
             if (clickCount >= 20) {
                 ConfirmDialogFragment clearFragment = new ConfirmDialogFragment();
-                if (Dy.isFragmentNotShown("dysdk_dialog_fragment") && getFragmentManager() != null) {
+                if (Dy.canShow("dysdk_dialog_fragment") && getFragmentManager() != null) {
                     clearFragment.setCallback(new ConfirmListener() {
                         @Override
                         public void onResult(String action, String data) {
@@ -289,12 +289,12 @@ public class LoginDialogFragment extends DialogFragment
                 if (closeShow == 1) {
                     dismiss();
                 } else {
-                    Dy.showRegFragment(2);
+                    Dy.showReg(2);
                 }
                 break;
             case "getpwd":
                 DialogFragment dialogFragment = new PasswordResetDialog();
-                if (Dy.isFragmentNotShown("dysdk_getpwd_fragment")) {
+                if (Dy.canShow("dysdk_getpwd_fragment")) {
                     Bundle args = new Bundle();
                     args.putInt("close_show", 2);
                     dialogFragment.setArguments(args);
@@ -320,7 +320,7 @@ public class LoginDialogFragment extends DialogFragment
             downTtf.setText(R.string.dysdk_ttf_down);
             downExpanded = false;
         } else {
-            if (Dy.accountNames.size() > 0) {
+            if (Dy.userNames.size() > 0) {
                 downBox.setVisibility(View.VISIBLE);
                 downTtf.setText(R.string.dysdk_ttf_up);
                 downExpanded = true;
@@ -395,27 +395,27 @@ public class LoginDialogFragment extends DialogFragment
                 resBean.setCode(0);
                 resBean.setMsg("登陆成功");
 
-                Dy.handleLoginResponse("login", resBean);
+                Dy.handleLoginResult("login", resBean);
                 int newUserNum = resultObject.optInt("new_login_user_num", 1);
                 if (newUserNum == 0) {
                     Dy.regListener.callback();
                 }
-                Dy.loginStatus = 1;
+                Dy.status = 1;
                 Dy.dismissLoginFragments();
-                Dy.autoLoginDisabled = false;
+                Dy.skipAutoLogin = false;
             } else {
                 if (code == -22) {
-                    Dy.reinitSdk(context);
+                    Dy.reInit(context);
                 } else {
                     resBean.setCode(1);
                     resBean.setMsg(jsonObject.getString("result"));
-                    Dy.handleLoginResponse("login", resBean);
+                    Dy.handleLoginResult("login", resBean);
                 }
             }
         } catch (JSONException e) {
             resBean.setCode(1);
             resBean.setMsg("解析数据失败");
-            Dy.handleLoginResponse("login", resBean);
+            Dy.handleLoginResult("login", resBean);
             e.printStackTrace();
         }
     }

@@ -110,12 +110,12 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
             Button button = (Button) inflate.findViewById(R.id.dysdk_get_pwd_btn);
             button.setOnClickListener(this);
             ViewGroup.LayoutParams layoutParams = button.getLayoutParams();
-            layoutParams.height = Dy.dpToPx(46.0f);
+            layoutParams.height = Dy.dp2px(46.0f);
             button.setLayoutParams(layoutParams);
             Button button2 = (Button) inflate.findViewById(R.id.dysdk_get_pwd_btn_2);
             button2.setOnClickListener(this);
             ViewGroup.LayoutParams layoutParams2 = button2.getLayoutParams();
-            layoutParams2.height = Dy.dpToPx(46.0f);
+            layoutParams2.height = Dy.dp2px(46.0f);
             button2.setLayoutParams(layoutParams2);
             this.rootView = inflate;
             if (!inflate.isHardwareAccelerated()) {
@@ -135,8 +135,8 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
     }
 
     public final void showVerifyCodeDialog() {
-        final VerifyCodeDialog verifyCodeDialog = new VerifyCodeDialog();
-        if (Dy.isFragmentNotShown("dysdk_verigication_code_fragment")) {
+        final VerificationCodeDialog verifyCodeDialog = new VerificationCodeDialog();
+        if (Dy.canShow("dysdk_verigication_code_fragment")) {
             verifyCodeDialog.setCallbackListener(new DysdkCallbackListener() {
                 public void callback(DysdkResBean dysdkResBean) {
                     if (dysdkResBean.getCode() == 0) {
@@ -207,7 +207,7 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
                     Dy.showToast(this.context, "请按顺序操作");
                 }
             } else if (i == -22) {
-                Dy.reinitSdk(this.context);
+                Dy.reInit(this.context);
             } else {
                 Dy.showToast(this.context, jSONObject.getString("result"));
             }
@@ -248,7 +248,7 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
                         } else if (i == -100) {
                             PasswordResetDialog.this.showVerifyCodeDialog();
                         } else if (i == -22) {
-                            Dy.reinitSdk(PasswordResetDialog.this.context);
+                            Dy.reInit(PasswordResetDialog.this.context);
                             PasswordResetDialog.this.getCodeView.setEnabled(true);
                         } else {
                             Dy.showToast(PasswordResetDialog.this.context, jSONObject.getString("result"));

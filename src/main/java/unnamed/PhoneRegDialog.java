@@ -163,7 +163,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
         loginButton.setOnClickListener(this);
         loginButton.setText(getActivity().getResources().getString(R.string.dysdk_phone_login));
         ViewGroup.LayoutParams buttonParams = loginButton.getLayoutParams();
-        buttonParams.height = Dy.dpToPx(46.0f);
+        buttonParams.height = Dy.dp2px(46.0f);
         loginButton.setLayoutParams(buttonParams);
         phoneEdit = contentView.findViewById(R.id.dysdk_phone_reg_phone_edit);
         codeEdit = contentView.findViewById(R.id.dysdk_phone_reg_phonecode_edit);
@@ -171,8 +171,8 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
         // The first saved account is used only when it is exactly 11 characters and all digits;
         // for example "13800000000" is used, while "user12" or a 12-digit string falls back to
         // Dy.getPhoneNumber.
-        if (Dy.accountList.size() > 0) { //账号列表首个账号为11位数字时优先显示
-            String user = Dy.accountList.get(0).getAccount();
+        if (Dy.accounts.size() > 0) { //账号列表首个账号为11位数字时优先显示
+            String user = Dy.accounts.get(0).getMessage();
             if (!TextUtils.isEmpty(user) && user.length() == 11) {
                 String regEx = "[0-9]*";
                 Pattern p = Pattern.compile(regEx);
@@ -251,7 +251,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
                             countDownTimer.start();
                         } else if (responseCode == -22) {
                             // Code -22 makes the SDK reinitialise before the user can retry.
-                            Dy.reinitSdk(attachedContext);
+                            Dy.reInit(attachedContext);
                             codeButton.setEnabled(true);
                         } else if (responseCode == -100) {
                             // Code -100 opens the verification-code dialog; when it reports
@@ -280,7 +280,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
         VerificationCodeDialog verificationCodeDialogFragment = new VerificationCodeDialog();
         // The tag check keeps a second copy from being shown while one is already on
         // Dy.fragmentManager.
-        if (Dy.isFragmentNotShown("dysdk_verigication_code_fragment")) {
+        if (Dy.canShow("dysdk_verigication_code_fragment")) {
             verificationCodeDialogFragment.setCallbackListener(new DysdkCallbackListener() {
                 @Override
                 public void callback(DysdkResBean dysdkResBean) {
@@ -369,7 +369,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
                     }
                 });
             } else if (i == -22) {
-                Dy.reinitSdk(attachedContext);
+                Dy.reInit(attachedContext);
             } else {
                 // The server code is appended to the message, for example "...再试!-5".
                 Dy.showToast(attachedContext, "手机号登录失败，请稍后再试!" + i);
@@ -430,7 +430,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
                 Dy.saveAccount(attachedContext, userAccount, userPassword);
                 dysdkResBean.setCode(0);
                 dysdkResBean.setMsg("登陆成功");
-                Dy.handleLoginResponse("login", dysdkResBean);
+                Dy.handleLoginResult("login", dysdkResBean);
 
                 // A missing key defaults to 1, so the registration listener fires only when the
                 // server sends 0 explicitly.
@@ -441,22 +441,22 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
 
                 // These state changes come after the login callbacks, so anything the callbacks
                 // read still sees the previous status.
-                Dy.loginStatus = 1;
+                Dy.status = 1;
                 Dy.dismissLoginFragments();
-                Dy.autoLoginDisabled = false;
+                Dy.skipAutoLogin = false;
             } else if (i == -22) {
-                Dy.reinitSdk(attachedContext);
+                Dy.reInit(attachedContext);
             } else {
                 dysdkResBean.setCode(1);
                 dysdkResBean.setMsg(response.getString("result"));
-                Dy.handleLoginResponse("login", dysdkResBean);
+                Dy.handleLoginResult("login", dysdkResBean);
             }
         } catch (JSONException e) {
             // A parse failure is reported to the login callback as code 1, the same as a
             // server-side failure.
             dysdkResBean.setCode(1);
             dysdkResBean.setMsg("解析数据失败");
-            Dy.handleLoginResponse("login", dysdkResBean);
+            Dy.handleLoginResult("login", dysdkResBean);
             e.printStackTrace();
         }
     }

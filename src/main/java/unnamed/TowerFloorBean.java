@@ -1,5 +1,5 @@
 /*
- * Pairs a role id with a floor number read from Dy.preferences.
+ * Pairs a role id with a floor number read from Dy.prefs.
  */
 package unnamed;
 
@@ -18,7 +18,7 @@ public class TowerFloorBean {
   public TowerFloorBean(int mine_id) {
     if(0 != mine_id) {
       roleId=mine_id;
-      floor= Dy.preferences.getInt(mine_id+"",0);
+      floor= Dy.prefs.getInt(mine_id+"",0);
     }
 
   }

@@ -85,12 +85,10 @@ import unnamed.LoginDialogFragment;
 import unnamed.NetworkUtils;
 import unnamed.FcmListener;
 import unnamed.FcmListenerHolder;
-import unnamed.PhoneRegFragment;
 import unnamed.PrefsHelper;
 import unnamed.PhoneRegDialog;
 import unnamed.ToastUtil;
 import unnamed.RegFragment;
-import unnamed.PwdRegFragment;
 import unnamed.RedPacketFragment;
 import unnamed.UserFragment;
 import unnamed.PtbPayFragment;
@@ -145,6 +143,9 @@ public class Dy {
     public static boolean redPacketAdded = false;
     public static boolean needTowerState = false;
     public static boolean towerReported = false;
+    public static String cookie;
+    public static boolean dialogsBlocked = false;
+    public static String sdkChannel = "";
 
     public static boolean setNeedTowerState(boolean value) {
         needTowerState = value;
@@ -280,6 +281,10 @@ public class Dy {
                                 Dy.info.setKefuInfo(kefuInfo);
                                 if (result.optJSONArray("xzs") != null) {
                                     Dy.info.setXzs(result.getJSONArray("xzs"));
+                                }
+                                JSONArray eventArray = result.optJSONArray("events");
+                                for (int index = 0; eventArray != null && index < eventArray.length(); index++) {
+                                    Dy.events.put(eventArray.getJSONObject(index));
                                 }
                                 Dy.info.setNeedBind(result.getInt("need_bind"));
                                 Dy.info.setNeedFcm(result.getInt("need_fcm"));
@@ -454,7 +459,7 @@ public class Dy {
     }
 
     public static void showPhoneReg(int closeShow) {
-        DialogFragment fragment = new PhoneRegFragment();
+        DialogFragment fragment = new PhoneRegDialog();
         if (canShow("dysdk_phone_reg_fragment")) {
             Bundle bundle = new Bundle();
             bundle.putInt("close_show", closeShow);
@@ -895,7 +900,7 @@ public class Dy {
             FcmListenerHolder.listener = new FcmListener() {
 
                 @Override
-                public void onFcmResult(int code, String message, String data) {
+                public void onResult(int code, String message, String data) {
                     Dy.onFcmDone(type, resBean);
                 }
             };
@@ -994,7 +999,7 @@ public class Dy {
         }
         if (!"".equals(user) && !"".equals(pwd)) {
             if (usePwdReg) {
-                DialogFragment fragment = new PwdRegFragment();
+                DialogFragment fragment = new RegFragment();
                 if (canShow("dysdk_reg_fragment")) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("close_show", closeShow);
@@ -1059,7 +1064,7 @@ public class Dy {
     }
 
     public static void showToast(Context context, String message) {
-        ToastUtil.show(context, message);
+        ToastUtil.showToast(context, message);
     }
 
     public static void login(final Context context, DysdkCallbackListener listener) {
@@ -1118,6 +1123,7 @@ public class Dy {
         } else {
             int id = accounts.get(index).getCode();
             accountDao.delete(id, "GdsdkLoginInfo");
+            refreshAccounts(context);
         }
         return userName;
     }

@@ -90,22 +90,22 @@ public class Dysdk {
 
                 res.setCode(0);
                 res.setMsg("登陆成功");
-                Dy.handleLoginResponse("login",res);
-                if (Dy.loginStatus == 3) {
+                Dy.handleLoginResult("login",res);
+                if (Dy.status == 3) {
                     Dy.regListener.callback();
                 }
-                Dy.loginStatus = 1;
+                Dy.status = 1;
             } else if (code_1 == -22) {
-                Dy.reinitSdk(context);
+                Dy.reInit(context);
             } else {
                 res.setCode(1);
                 res.setMsg(dataJson.getString("result"));
-                Dy.handleLoginResponse("login",res);
+                Dy.handleLoginResult("login",res);
             }
         } catch (JSONException e) {
             res.setCode(1);
             res.setMsg("解析数据失败");
-            Dy.handleLoginResponse("login",res);
+            Dy.handleLoginResult("login",res);
             e.printStackTrace();
         }
     }
@@ -135,20 +135,20 @@ public class Dysdk {
     }
 
     public void setShanYan() {
-        Dy.useNewRegFragment = true;
+        Dy.usePwdReg = true;
     }
 
     public void initData(int appid,int gid,String game_name,String vip) {
         Dy.gameId = appid;
-        Dy.gid = gid;
+        Dy.tgId = gid;
         Dy.gameName = game_name;
-        Dy.channelName = vip;
+        Dy.channelType = vip;
     }
 
     public void initSdk(final Activity context, DysdkCallbackListener inif) {
         DysdkResBean res = new DysdkResBean();
         Dy.initCallback = inif;
-        if (Dy.sdkInitialized) {
+        if (Dy.initialized) {
             res.setCode(0);
             res.setMsg("初始化成功");
             Dy.initCallback.callback(res);
@@ -163,7 +163,7 @@ public class Dysdk {
                     if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                         permissions.add(Manifest.permission.READ_PHONE_STATE);
                     }
-                    Dy.allowImei = permissionStatus == PackageManager.PERMISSION_GRANTED;
+                    Dy.readImei = permissionStatus == PackageManager.PERMISSION_GRANTED;
                 }
 
                 int permissionStatus_1 = applicationContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -197,17 +197,17 @@ public class Dysdk {
 
     public void login(DysdkCallbackListener regst) {
         CallbackHolder.listener = regst;
-        if (Dy.isShowPhoneLogin) {
-            Dy.showAutoLoginDialog(true);
+        if (Dy.showPhoneLogin) {
+            Dy.startLogin(true);
         } else {
-            int loginStatus =  Dy.loginStatus;
+            int loginStatus =  Dy.status;
             if (loginStatus == 1) {
                 Dy.showAutoLogin();
             } else if (loginStatus == 2) {
-                Dy.showAutoLoginDialog(false);
+                Dy.startLogin(false);
             } else {
                 if (loginStatus != 3) return;
-                Dy.showRegFragment(1);
+                Dy.showReg(1);
             }
         }
     }
@@ -218,11 +218,11 @@ public class Dysdk {
             for(i = 0; i < permissions.length; ++i) {
                 if (permissions[i].equals("android.permission.READ_PHONE_STATE")) {
                     if (grantResults[i] != 0) {
-                        Dy.allowImei = false;
+                        Dy.readImei = false;
                     }
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
-                        Dy.allowImei = false;
+                        Dy.readImei = false;
                     }
                 } else if (permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
                     if (grantResults[i] != 0) {
@@ -240,11 +240,11 @@ public class Dysdk {
 
         if (requestCode == 86) {
             if (grantResults.length > 0 && grantResults[0] == 0) {
-                if (Dy.screenshot != null) {
-                    Dy.saveScreenshot(activity);
+                if (Dy.accountBitmap != null) {
+                    Dy.saveAccountImage(activity);
                 }
             } else {
-                Dy.screenshot = null;
+                Dy.accountBitmap = null;
                 Dy.showToast(activity,"由于没有授权，账号截图保存失败");
             }
         }
@@ -278,7 +278,7 @@ public class Dysdk {
                     DysdkResBean res = new DysdkResBean();
                     res.setCode(1);
                     res.setMsg("验证失败");
-                    Dy.handleLoginResponse("login",res);
+                    Dy.handleLoginResult("login",res);
                 }
             }
         });
@@ -288,7 +288,7 @@ public class Dysdk {
         new FloatingViewKit.Builder().setActivity(activity)
                 .setColor(0x60FFFFFF).setMode(1)
                 .setIcon(BitmapFactory.decodeResource(activity.getResources(), R.drawable.dysdk_xyx))
-                .setUrl(tishi);
+                .setUrl(tishi).build();
     }
 
     public void creatIcon(Activity activity) {
@@ -327,10 +327,10 @@ public class Dysdk {
             }
         }
 
-        FloatingMenu mold = Dy.statTracker;
+        FloatingMenu mold = Dy.floatingMenu;
         if (mold != null){
             mold.dismiss();
-            Dy.statTracker = null;
+            Dy.floatingMenu = null;
         }
 
         FloatingMenu newMenu = new FloatingMenu.Builder()
@@ -345,7 +345,7 @@ public class Dysdk {
                     @Override
                     public void onMenuItemClick(int position, String title, final String extra, int x, int y, String url) {
                         if ("账号".equals(title)) {
-                            Dy.showUser();
+                            Dy.showUserCenter();
                         } else if ("客服".equals(title)) {
                             Dy.showKefu();
                         } else if ("签到".equals(title)) {
@@ -353,15 +353,15 @@ public class Dysdk {
                         } else if ("充值".equals(title)) {
                             Dy.showPtbPay();
                         } else if ("盒子".equals(title)) {
-                            Dy.launchGameBox(activity);
+                            Dy.openGameCenterShare(activity);
                         } else if ("试炼".equals(title)) {
                             Dy.openWebLandscape(activity,extra);
                         } else if ("分享".equals(title)) {
-                            Dy.openEventUrl(extra);
+                            Dy.showEvent(extra);
                         } else if ("红包".equals(title)) {
                             Dy.openTowerDetail(activity);
                         } else if (!TextUtils.isEmpty(extra) && !TextUtils.isEmpty(url)) {
-                            Dy.showWebViewWithActs(url,true,extra,1,x,y,1,1,null,false);
+                            Dy.showActivityWebView(url,true,extra,1,x,y,1,1,null,false);
                         }
                     }
 
@@ -371,7 +371,7 @@ public class Dysdk {
                     }
                 });
 
-        Dy.statTracker = newMenu;
+        Dy.floatingMenu = newMenu;
         if (signStatus == 1) {
             newMenu.setBadge("签到", "1");
         } else if (signStatus == 2) {
@@ -380,9 +380,9 @@ public class Dysdk {
     }
 
     public void gameLog(Activity activity,DysdkReportingLogBean logbean) {
-        Dy.onReportLog(activity,logbean);
+        Dy.checkTowerState(activity,logbean);
         if (logbean.getType() == 6) {
-            Dy.handleTowerLog(logbean);
+            Dy.onLevelReport(logbean);
         } else {
             Dy.updateTowerState(logbean);
             String urlparms1 = "&type=" + logbean.getType() + "&server_id=" + logbean.getServerId() + "&player_id=" + logbean.getPlayerId() + "&player_name=" + logbean.getPlayerName() + "&data=" + logbean.getData();
@@ -396,14 +396,14 @@ public class Dysdk {
     public void pay(DysdkPayInfoBean payinfo) {
         Dy.payInfo = payinfo;
         DialogFragment payDialogFragment = new PayDialogFragment();
-        if (Dy.isFragmentNotShown("dysdk_pay_fragment")) {
+        if (Dy.canShow("dysdk_pay_fragment")) {
             payDialogFragment.show(Dy.fragmentManager,"dysdk_pay_fragment");
         }
     }
 
     public void showFcm(final Activity activity) {
         DialogFragment fcmDialogFragment = new FcmDialogFragment();
-        if (Dy.isFragmentNotShown("dysdk_fcm_fragment")) {
+        if (Dy.canShow("dysdk_fcm_fragment")) {
             Bundle bundle = new Bundle();
             bundle.putInt("close_show",1);
             fcmDialogFragment.setArguments(bundle);
@@ -442,13 +442,13 @@ public class Dysdk {
     }
 
     public void logout(DysdkCallbackListener logout) {
-        Dy.autoLoginDisabled = true;
+        Dy.skipAutoLogin = true;
         DysdkHttpHelper.getInstance().post("logout","", new DysdkHttpCallbackListener() {
             @Override
             public void callback(DysdkHttpBean res) {
                 DysdkResBean resbeans = new DysdkResBean();
                 if (res.getCode() == 0) {
-                    Dy.loginStatus = 2;
+                    Dy.status = 2;
                     resbeans.setCode(0);
                     resbeans.setMsg("成功退出当前登陆");
                 } else {
@@ -465,7 +465,7 @@ public class Dysdk {
     }
 
     public void saveCookie() {
-        if (Dy.sdkInitialized) {
+        if (Dy.initialized) {
             DysdkHttpHelper.getInstance().saveCookie();
         }
     }
@@ -480,13 +480,13 @@ public class Dysdk {
             Dy.dismissLoginFragments();
             Dy.fragmentManager = null;
         }
-        FloatingMenu menu = Dy.statTracker;
+        FloatingMenu menu = Dy.floatingMenu;
         if (menu != null) {
             menu.dismiss();
-            Dy.statTracker = null;
+            Dy.floatingMenu = null;
         }
 
-        Dy.sdkInitialized = false;
+        Dy.initialized = false;
     }
 
 }

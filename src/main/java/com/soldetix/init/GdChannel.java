@@ -16,12 +16,12 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.soldetix.init.bean.PurchaseBean;
-import com.soldetix.init.bean.ReportingLogBean;
+import com.galdario.dysdk.modle.DysdkPayInfoBean;
+import com.galdario.dysdk.modle.DysdkReportingLogBean;
+import com.galdario.dysdk.utils.DysdkCallbackListener;
+import com.galdario.dysdk.utils.DysdkLogoutListener;
 import com.soldetix.init.utils.FcmCallbackListener;
 import com.soldetix.init.utils.LogUtil;
-import com.soldetix.init.utils.LoginCallbackListener;
-import com.soldetix.init.utils.LogoutCallbackListener;
 
 public class GdChannel {
     /**
@@ -317,12 +317,12 @@ public class GdChannel {
      * @param activity
      * @param purchase
      */
-    public static void gamePurchase(Activity activity, PurchaseBean purchase) {
+    public static void gamePurchase(Activity activity, DysdkPayInfoBean purchase) {
         // purchase.toString() runs before the try, so a null purchase throws NullPointerException
         // to the caller instead of being swallowed.
         LogUtil.i("gamePurchase, bean:"+purchase.toString());
         try {
-            Class.forName(cNmae).getMethod("gamePurchase", Activity.class, PurchaseBean.class).invoke(Class.forName(cNmae).newInstance(),activity, purchase);
+            Class.forName(cNmae).getMethod("gamePurchase", Activity.class, DysdkPayInfoBean.class).invoke(Class.forName(cNmae).newInstance(),activity, purchase);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,12 +335,12 @@ public class GdChannel {
      * @param activity
      * @param callbackListener
      */
-    public static void gameLogin(Activity activity, LoginCallbackListener callbackListener) {
+    public static void gameLogin(Activity activity, DysdkCallbackListener callbackListener) {
         LogUtil.i("gameLogin");
         try {
             // If the reflective call fails, callbackListener is never invoked, so the caller
             // receives no login result at all.
-            Class.forName(cNmae).getMethod("gameLogin", Activity.class, LoginCallbackListener.class).invoke(Class.forName(cNmae).newInstance(),activity, callbackListener);
+            Class.forName(cNmae).getMethod("gameLogin", Activity.class, DysdkCallbackListener.class).invoke(Class.forName(cNmae).newInstance(),activity, callbackListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -352,11 +352,11 @@ public class GdChannel {
      * @param activity
      * @param callbackListener
      */
-    public static void gameLogout(Activity activity, LogoutCallbackListener callbackListener) {
+    public static void gameLogout(Activity activity, DysdkLogoutListener callbackListener) {
         LogUtil.i("gameLogout");
         try {
             // The same no-callback outcome applies when this call fails.
-            Class.forName(cNmae).getMethod("gameLogout", Activity.class, LogoutCallbackListener.class).invoke(Class.forName(cNmae).newInstance(),activity, callbackListener);
+            Class.forName(cNmae).getMethod("gameLogout", Activity.class, DysdkLogoutListener.class).invoke(Class.forName(cNmae).newInstance(),activity, callbackListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -368,11 +368,11 @@ public class GdChannel {
      * @param activity
      * @param bean
      */
-    public static void gameLog(Activity activity, ReportingLogBean bean) {
+    public static void gameLog(Activity activity, DysdkReportingLogBean bean) {
         // bean.toString() runs outside the try, so bean must be non-null.
         LogUtil.i("gameLog, bean:"+bean.toString());
         try {
-            Class.forName(cNmae).getMethod("gameLog", Activity.class, ReportingLogBean.class).invoke(Class.forName(cNmae).newInstance(),activity, bean);
+            Class.forName(cNmae).getMethod("gameLog", Activity.class, DysdkReportingLogBean.class).invoke(Class.forName(cNmae).newInstance(),activity, bean);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -383,12 +383,12 @@ public class GdChannel {
      * @param activity
      * @param listener
      */
-    public static void setAppLogoutListener(Activity activity, LogoutCallbackListener listener){
+    public static void setAppLogoutListener(Activity activity, DysdkLogoutListener listener){
         LogUtil.i("setAppLogoutListener");
         try {
             // The receiving instance is dropped after this call, so the channel class must keep
             // the listener somewhere longer-lived for it to fire later.
-            Class.forName(cNmae).getMethod("setAppLogoutListener", Activity.class, LogoutCallbackListener.class).invoke(Class.forName(cNmae).newInstance(),activity, listener);
+            Class.forName(cNmae).getMethod("setAppLogoutListener", Activity.class, DysdkLogoutListener.class).invoke(Class.forName(cNmae).newInstance(),activity, listener);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,11 +22,12 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import com.soldetix.init.bean.HttpBean;
+import com.galdario.dysdk.Dy;
+import com.galdario.dysdk.modle.DysdkHttpBean;
+import com.galdario.dysdk.utils.DysdkHttpCallbackListener;
+import com.galdario.dysdk.utils.DysdkHttpHelper;
 import com.soldetix.init.fragment.PrivacyViewDailogFragment;
 import com.soldetix.init.utils.FcmCallbackListener;
-import com.soldetix.init.utils.HttpCallbackListener;
-import com.soldetix.init.utils.HttpHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -230,9 +231,9 @@ public class GdSplashActivity {
                 if (GdInit.isFrist) {
                     time += "&first=1";
                 }
-                HttpHelper.getInstance().post("init", time, new HttpCallbackListener() {
+                DysdkHttpHelper.getInstance().post("init", time, new DysdkHttpCallbackListener() {
                     @Override
-                    public void callback(HttpBean bean) {
+                    public void callback(DysdkHttpBean bean) {
                         isInitHttpOut2 = true;
                         // Only transport code 0 combined with a JSON code of 1 on a first run has
                         // an effect: the did is stored under my_imei_data, isFrist is cleared, and
@@ -249,8 +250,8 @@ public class GdSplashActivity {
                                     JSONObject data = js.getJSONObject("result");
                                     String did = data.optString("did", "");
                                     GdInit.sharedPreferences.edit().putBoolean("isFrist", false).putString("my_imei_data", did).apply();
-                                    GdInit.infoBean.setImeiId(did);
-                                    GdInit.initPostData(context);
+                                    Dy.info.setImeiId(did);
+                                    Dy.refreshPostData(context);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -1,7 +1,7 @@
 /*
  * Sends form-encoded POST requests to the SDK server on one background thread and reports each
  * result as a Message whose what is 0 for HTTP 200 with the body in obj, 1 for any other status,
- * or 2 for an exception. The URL is the base address from Dy.infoBean plus a path, and the body is
+ * or 2 for an exception. The URL is the base address from Dy.info plus a path, and the body is
  * its post prefix plus the caller's data. A session cookie lives in the static Dy.cookie: loaded
  * from Dy.prefs when the singleton is built, sent with each request, replaced by any Set-Cookie
  * reply and persisted only by saveCookie.
@@ -91,10 +91,10 @@ public class DysdkHttpHelper {
                 String result = "";
                 // Base address and post prefix are read when the task runs, not when post is
                 // called, so changes made in between apply to this request.
-                String url = Dy.infoBean.getSdkUrl() + path;
+                String url = Dy.info.getSdkUrl() + path;
                 HttpURLConnection conn = null;
                 try {
-                    String postData = Dy.infoBean.getPostData() + data;
+                    String postData = Dy.info.getPostData() + data;
                     LogUtil.i("dysdk POST data:" + postData);
                     // getBytes uses the platform default charset, which is UTF-8 on Android.
                     byte[] mData = postData.getBytes();
@@ -110,7 +110,7 @@ public class DysdkHttpHelper {
 
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    conn.setRequestProperty("User-Agent", Dy.infoBean.getAgent());
+                    conn.setRequestProperty("User-Agent", Dy.info.getAgent());
                     conn.addRequestProperty("Connection", "Keep-Alive");
                     // Only the text before the first semicolon is sent, which drops cookie
                     // attributes: a stored value of "sid=abc; Path=/" sends the header Cookie:
@@ -191,10 +191,10 @@ public class DysdkHttpHelper {
             public void run() {
                 Message msg = new Message();
                 String result = "";
-                String url = Dy.infoBean.getSdkUrl() + path;
+                String url = Dy.info.getSdkUrl() + path;
                 HttpURLConnection conn = null;
                 try {
-                    String postData = Dy.infoBean.getPostData() + data;
+                    String postData = Dy.info.getPostData() + data;
                     LogUtil.i("dysdk POST data:" + postData);
                     byte[] mData = postData.getBytes();
                     LogUtil.i("dysdk post url :" + url);
@@ -207,7 +207,7 @@ public class DysdkHttpHelper {
 
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    conn.setRequestProperty("User-Agent", Dy.infoBean.getAgent());
+                    conn.setRequestProperty("User-Agent", Dy.info.getAgent());
                     conn.addRequestProperty("Connection", "Keep-Alive");
                     if ( Dy.cookie != null && ! Dy.cookie.equals("")) {
                         String[] setcookieStrings =  Dy.cookie.split(";");

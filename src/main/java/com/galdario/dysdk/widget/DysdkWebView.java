@@ -46,7 +46,7 @@ public class DysdkWebView extends WebView {
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 				
 				ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
-				if (Dy.isFragmentNotShown("dysdk_dialog_fragment")) {
+				if (Dy.canShow("dysdk_dialog_fragment")) {
 					confirmDialog.setCallback(new ConfirmListener() {
 						@Override
 						public void onResult(String resultKey, String data) {
@@ -69,7 +69,7 @@ public class DysdkWebView extends WebView {
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 				ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
-				if (Dy.isFragmentNotShown("dysdk_dialog_fragment")) {
+				if (Dy.canShow("dysdk_dialog_fragment")) {
 					confirmDialog.setCallback(new ConfirmListener() {
 						@Override
 						public void onResult(String resultKey, String data) {
@@ -156,7 +156,7 @@ public class DysdkWebView extends WebView {
 									String url_act = item.getString("url");
 									int width_act = item.getInt("web_width");
 									int height_act = item.getInt("web_height");
-									Dy.showWebViewWithActs(
+									Dy.showActivityWebView(
 											DysdkWebView.getActivityJson(DysdkWebView.this),
 											true,
 											url_act,1,
@@ -277,7 +277,7 @@ public class DysdkWebView extends WebView {
         if (loadingFragment == null) {
             loadingFragment = new LoadingDialogFragment();
         }
-        if (Dy.isFragmentNotShown("dysdk_loading_fragment")) {
+        if (Dy.canShow("dysdk_loading_fragment")) {
             loadingFragment.show(Dy.fragmentManager, "dysdk_loading_fragment");
         }
     }
@@ -296,7 +296,7 @@ public class DysdkWebView extends WebView {
     }
     public final void showPtbPay(int distance, int event) {
         PtbPayFragment ptbPayFragment = new PtbPayFragment();
-        if (Dy.isFragmentNotShown("dysdk_ptb_pay_fragment")) {
+        if (Dy.canShow("dysdk_ptb_pay_fragment")) {
             Bundle b = new Bundle();
             b.putInt("dis", distance);
             b.putInt("start_money", event);

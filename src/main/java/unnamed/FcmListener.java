@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface FcmListener {
+    void onResult(int code, String msg, String data);
+}
