@@ -51,6 +51,7 @@ public class KefuFragmentTest {
         view.findViewById(R.id.dysdk_kefu_tel_call).performClick();
         ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
         assertEquals(87, asked.requestCode);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadow.getNextStartedActivity().getAction());
         assertNull(shadow.getNextStartedActivity());
         app.grantPermissions(Manifest.permission.CALL_PHONE);
         Dysdk.getInstance().dysdkPermissionsResult(activity, 87, asked.requestedPermissions, new int[]{0});
@@ -59,20 +60,21 @@ public class KefuFragmentTest {
         assertEquals("tel:400-000-0000", call.getDataString());
 
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Soldetix");
+        int saved = count(dir);
         app.denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view.findViewById(R.id.dysdk_kefu_gzh_save).performClick();
         asked = shadow.getLastRequestedPermission();
         assertEquals(88, asked.requestCode);
-        assertEquals(0, count(dir));
+        assertEquals(saved, count(dir));
         app.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Dysdk.getInstance().dysdkPermissionsResult(activity, 88, asked.requestedPermissions, new int[]{0});
-        assertEquals(1, count(dir));
+        assertEquals(saved + 1, count(dir));
         assertEquals("公众号已保存到相册，可在微信中搜索关注", ShadowToast.getTextOfLatestToast());
 
         // the registration image kept for permission 86
         Dy.accountBitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         Dysdk.getInstance().dysdkPermissionsResult(activity, 86, asked.requestedPermissions, new int[]{0});
-        assertEquals(2, count(dir));
+        assertEquals(saved + 2, count(dir));
         assertNull(Dy.accountBitmap);
     }
 

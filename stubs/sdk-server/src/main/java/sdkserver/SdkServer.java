@@ -3,9 +3,18 @@
  * It runs on the JDK's own HTTP server and answers the paths the SDK POSTs to (init, login, reg,
  * gdt, logout, get, edit, bind, fcm, pay, gamelog, activity, tower and the api report log) from
  * what each request sends, keeping everything in the public fields below for tests to read.
- * SMS codes are "sent" by printing them on standard output; tests read them from smsCodes.
- * get type=captcha answers result = a base64 PNG showing the code; tests read the code from
- * captcha. It is a billing stand-in: orders are made unpaid and nothing here sets Order.paid.
+ * - A device is device_id (android_id when empty); any path but init from a device init has not
+ *   seen answers -22. init: first=1 or an unseen device gives status 3 and a fresh account
+ *   (result.user/pwd), else 1 with a live session cookie, else 2.
+ * - Logins (login, reg, gdt, accountmobile) set a session cookie "dysid=..." (Set-Cookie); the
+ *   SDK's Cookie header names the session. bind, fcm and pay need one ("请先登录" otherwise).
+ * - SMS codes are "sent" by printing them on standard output; tests read them from smsCodes.
+ *   Asking again while one is pending answers -44 and the seconds left; the third such ask,
+ *   and every ask after it, -100 until get type=checkcaptcha passes.
+ * - get type=captcha answers code 1 and result = plain base64 (no "data:" prefix) of a PNG
+ *   showing the 4-digit code; tests read the code from captcha.
+ * - GET requests (download and portal addresses) get a stand-in file: .apk bytes, a PNG, or HTML.
+ * It is a billing stand-in: orders are made unpaid and nothing here sets Order.paid.
  */
 package sdkserver;
 
@@ -80,7 +89,7 @@ public class SdkServer {
     /** phone -> SMS code last sent (removed once used); smsSentAt: phone -> when */
     public final Map<String, String> smsCodes = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     public final Map<String, Long> smsSentAt = Collections.synchronizedMap(new LinkedHashMap<String, Long>());
-    /** smscode asks since the last passed captcha; over 3 answers -100 */
+    /** smscode asks made while a code was pending (-44), since the last passed captcha; from the third on: -100 */
     public volatile int smsAsks;
     /** seconds a sent code stays pending (-44) */
     public volatile int smsWait;
@@ -241,7 +250,8 @@ public class SdkServer {
         if (!devices.contains(device(p))) {
             return reply(-22, "请重新初始化");
         }
-        Account me = accounts.get(String.valueOf(sessions.get(r.cookie)));
+        String user = r.cookie == null ? null : sessions.get(r.cookie);
+        Account me = user == null ? null : accounts.get(user);
         switch (r.path) {
             case "login":
                 if (t.equals("auto")) {
@@ -278,15 +288,15 @@ public class SdkServer {
                 }
                 return reply(-1, "登录方式错误");
             case "reg": {
-                String user = p.get("userAccount"), pwd = p.get("userPassword");
-                if (user == null || !user.matches("[A-Za-z0-9_]{4,20}") || pwd == null || pwd.length() < 6 || pwd.length() > 20) {
+                String name = p.get("userAccount"), pwd = p.get("userPassword");
+                if (name == null || !name.matches("[A-Za-z0-9_]{4,20}") || pwd == null || pwd.length() < 6 || pwd.length() > 20) {
                     return reply(-1, "账号需4-20位字母数字，密码需6-20位");
                 }
-                Account a = accounts.get(user);
+                Account a = accounts.get(name);
                 if (a != null && (a.logins > 0 || !a.pwd.equals(pwd))) {
                     return reply(-1, "账号已存在");
                 }
-                return login(p, account(user, pwd), headers, true);
+                return login(p, account(name, pwd), headers, true);
             }
             case "gdt": {
                 String openId = p.get("open_id");
@@ -393,11 +403,11 @@ public class SdkServer {
                 if (phone == null || !phone.matches("1\\d{10}")) {
                     return reply(-1, "手机号格式错误");
                 }
-                if (++smsAsks > 3) {
-                    return reply(-100, "请先输入图形验证码");
-                }
                 Long at = smsSentAt.get(phone);
                 long left = at == null ? 0 : at + smsWait * 1000L - System.currentTimeMillis();
+                if (smsAsks > 2 || left > 0 && ++smsAsks > 2) {
+                    return reply(-100, "请先输入图形验证码");
+                }
                 if (left > 0) {
                     return reply(-44, "").put("result", (int) ((left + 999) / 1000));
                 }
