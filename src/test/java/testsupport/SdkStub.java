@@ -127,17 +127,19 @@ public final class SdkStub {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Dysdk initData + initSdk as a game calls them; returns the init callback's result. */
+    /** Dysdk initData + initSdk as a game calls them; returns the init callback's result (queued requests answered). */
     public static DysdkResBean initSdk(Activity activity) {
         server();
         final DysdkResBean[] res = new DysdkResBean[1];
         Dysdk.getInstance().initData(101, 1001, "example", "gd");
         Dysdk.getInstance().initSdk(activity, r -> res[0] = r);
         await(() -> res[0] != null);
+        settle();
         return res[0];
     }
 
-    /** Makes the account on the server and logs in with the SDK's account login; returns the login callback's result. */
+    /** Makes the account on the server and logs in with the SDK's account login; returns the login callback's result
+     *  once the requests the login starts (the activity query) are answered too. */
     public static DysdkResBean login(final Activity activity, final String user, final String pwd) {
         server().account(user, pwd);
         final DysdkResBean[] res = new DysdkResBean[1];
@@ -150,7 +152,20 @@ public final class SdkStub {
                     }
                 });
         await(() -> res[0] != null);
+        settle();
         return res[0];
+    }
+
+    /** Waits until the requests queued so far (e.g. the activity query a login starts) are answered and handled. */
+    private static void settle() {
+        try {
+            ExecutorService queue = (ExecutorService) field(DysdkHttpHelper.class, "singleThreadExecutor", null).get(DysdkHttpHelper.getInstance());
+            java.util.concurrent.Future<?> marker = queue.submit(() -> { });
+            await(marker::isDone);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static Field field(Class<?> c, String name, Class<?> type) throws Exception {

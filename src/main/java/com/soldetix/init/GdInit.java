@@ -62,6 +62,8 @@ public class GdInit {
         Dy.gameId = gameId;
         Dy.tgId = topGameId;
         Dy.channelType = channelName;
-        Dy.initComponents(context);
+        if (Dy.info == null) {
+            Dy.initComponents(context);
+        }
     }
 }
