@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +158,12 @@ public class FloatingMenuTest {
         tap("签到");
         assertEquals("https://sdk.portal.example/sdk/sign/index.html", shown("dysdk_webview_fragment").getArguments().getString("webUrl"));
         tap("盒子");
-        assertTrue(shown("dysdk_dialog_fragment") instanceof ConfirmDialogFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        // its install prompt closes on cancel
+        activity.getFragmentManager().findFragmentByTag("dysdk_dialog_fragment").getView()
+                .findViewById(R.id.dy_dialog_btn_cancel).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        assertNull(activity.getFragmentManager().findFragmentByTag("dysdk_dialog_fragment"));
         tap("试炼");
         assertEquals("https://trial.example/t", started(DysdkWebLandscapeActivity.class).getStringExtra("webUrl"));
         tap("分享");

@@ -474,7 +474,14 @@ public class Dy {
         if (!context.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
             context.startActivity(intent);
         } else {
-            DialogFragment fragment = new ConfirmDialogFragment();
+            final ConfirmDialogFragment fragment = new ConfirmDialogFragment();
+            fragment.setCallback(new ConfirmListener() {
+
+                @Override
+                public void onResult(String result, String data) {
+                    fragment.dismiss();
+                }
+            }, "update");
             if (canShow("dysdk_dialog_fragment")) {
                 Bundle bundle = new Bundle();
                 bundle.putString("title", "\u6e29\u99a8\u63d0\u793a");
