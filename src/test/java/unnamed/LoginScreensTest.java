@@ -21,7 +21,6 @@ import com.galdario.dysdk.Dy;
 import com.galdario.dysdk.Dysdk;
 import com.galdario.dysdk.R;
 import com.galdario.dysdk.modle.DysdkResBean;
-import com.galdario.dysdk.utils.DysdkHttpHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,12 +76,8 @@ public class LoginScreensTest {
         return server.smsCodes.get(phone);
     }
 
-    /** SdkStub.login, then lets the reply still queued after it reach a throwaway listener. */
     private void login(String user) {
         SdkStub.login(activity, user, "secret1");
-        final boolean[] done = {false};
-        DysdkHttpHelper.getInstance().post("get", "&type=none", b -> done[0] |= String.valueOf(b.getReturnData()).contains("参数错误"));
-        SdkStub.await(() -> done[0]);
         res[0] = null;
     }
 
