@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -70,6 +71,15 @@ public class GdChannelTest {
         GdChannel.gameLogout(activity, () -> out[0] = true);
         SdkStub.await(() -> out[0]);
         assertEquals(2, Dy.status);
+
+        // the game's own logout button: the outcome goes to the listener set with setAppLogoutListener
+        final boolean[] appOut = {false};
+        GdChannel.setAppLogoutListener(activity, () -> appOut[0] = true);
+        SdkStub.login(activity, "player1", "pass123");
+        assertEquals(1, server.sessions.size());
+        GdChannel.appLogout(activity);
+        SdkStub.await(() -> appOut[0]);
+        assertTrue(server.sessions.isEmpty());
 
         GdChannel.onRequestPermissionsResult(activity, 85,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.galdario.dysdk.Dy;
 import com.galdario.dysdk.Dysdk;
 import com.galdario.dysdk.modle.DysdkPayInfoBean;
 import com.galdario.dysdk.modle.DysdkReportingLogBean;
@@ -53,6 +54,15 @@ public class Init {
             @Override
             public void callback(DysdkResBean res) {
                 callbackListener.callback();
+            }
+        });
+    }
+
+    public void appLogout(Activity activity) {
+        Dysdk.getInstance().logout(new DysdkCallbackListener() {
+            @Override
+            public void callback(DysdkResBean res) {
+                Dy.logoutListener.callback();
             }
         });
     }
