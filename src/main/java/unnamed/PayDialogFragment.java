@@ -120,12 +120,12 @@ public class PayDialogFragment extends DialogFragment implements View.OnClickLis
             if (code == 1) {
                 JSONObject result = jsonObject.getJSONObject("result");
                 final String orderId = result.getString("orderid");
-                Dy.showWebView(result.getString("pay_url"), 1, 0, 0, 1, 1, new DysdkLogoutListener() {
+                Dy.showActivityWebView(null, true, result.getString("pay_url"), 1, 0, 0, 1, 1, new DysdkLogoutListener() {
                     @Override
                     public void callback() {
                         Dy.queryPayResult(context, orderId, null);
                     }
-                });
+                }, false);
             } else if (code == -22) {
                 Dy.reInit(context);
             } else {

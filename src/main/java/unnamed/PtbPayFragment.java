@@ -97,7 +97,7 @@ public class PtbPayFragment extends DialogFragment implements View.OnClickListen
         String amountStr = amountEdit.getText().toString().trim();
         int amount = TextUtils.isEmpty(amountStr) ? 0 : Integer.parseInt(amountStr);
         if (amount <= 0 || amount < startMoney) {
-            Dy.showToast(context, getString(R.string.dysdk_ptb_pay_least, startMoney));
+            Dy.showToast(context, amount <= 0 ? getString(R.string.dysdk_ptb_pay_hint) : getString(R.string.dysdk_ptb_pay_least, startMoney));
             return;
         }
         payButton.setEnabled(false);

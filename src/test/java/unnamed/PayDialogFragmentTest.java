@@ -15,7 +15,6 @@ import com.galdario.dysdk.Dy;
 import com.galdario.dysdk.Dysdk;
 import com.galdario.dysdk.R;
 import com.galdario.dysdk.modle.DysdkPayInfoBean;
-import com.galdario.dysdk.widget.DysdkWebView;
 import com.galdario.dysdk.widget.DysdkWebViewTest;
 
 import java.util.ArrayList;
@@ -80,24 +79,34 @@ public class PayDialogFragmentTest {
     }
 
     @Test
-    public void ptbRechargeFromThePageRefusesLessThanTheLeastAmount() {
-        DysdkWebView web = new DysdkWebView(activity, null);
-        JsPromptResult result = DysdkWebViewTest.prompt(web, "signin", "pay@@@@8@@@@10");
+    public void ptbRechargeFromTheSignPageChecksTheAmountAndOpensItsPayPage() {
+        Dy.openSignPage();
+        WebViewFragment sign = shown("dysdk_webview_fragment");
+        JsPromptResult result = DysdkWebViewTest.prompt(sign.webView, "signin", "pay@@@@8@@@@10");
         assertEquals("ok", result.getStringResult());
         View view = this.<PtbPayFragment>shown("dysdk_ptb_pay_fragment").getView();
         EditText amount = view.findViewById(R.id.dysdk_ptb_pay_amount_edit);
+        view.findViewById(R.id.dysdk_ptb_pay_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());
         amount.setText("9");
         view.findViewById(R.id.dysdk_ptb_pay_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("充值金额不能低于10元", ShadowToast.getTextOfLatestToast());
         assertNull(server.last("pay"));
 
+        // the pay page opens over the sign page, which holds the same tag
         amount.setText("10");
         view.findViewById(R.id.dysdk_ptb_pay_btn).performClick();
+        SdkStub.await(() -> activity.getFragmentManager().findFragmentByTag("dysdk_webview_fragment") != sign);
         WebViewFragment page = shown("dysdk_webview_fragment");
         SdkServer.Order order = lastOrder();
         assertEquals("ptb", order.type);
         assertEquals(10, order.amount);
         assertTrue(shadowOf(page.webView).getLastLoadedUrl().contains("orderid=" + order.orderid));
+        page.getView().findViewById(R.id.dysdk_webview_close).performClick();
+        SdkStub.await(() -> "支付失败，有可能为网络延迟".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("payinfo", server.last("get").params.get("type"));
+        assertEquals(order.orderid, server.last("get").params.get("orderid"));
     }
 }
