@@ -12,7 +12,6 @@ import com.galdario.dysdk.Dysdk;
 import com.galdario.dysdk.R;
 import com.galdario.dysdk.activity.DysdkTowerDetailActivity;
 import com.galdario.dysdk.modle.DysdkReportingLogBean;
-import com.galdario.dysdk.widget.DysdkWebViewTest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +39,7 @@ public class RedPacketFragmentTest {
     }
 
     @Test
-    public void towerEventOfGame75() {
+    public void towerEventOfGame75StartsFromLoginAndAGameLog() {
         SdkServer server = SdkStub.server();
         SdkStub.reset();
         Map<String, String> role = new HashMap<>();
@@ -50,17 +49,35 @@ public class RedPacketFragmentTest {
         role.put("server_id", "7");
         role.put("floor", "3");
         server.tower.put("5001", role);
-        activity = DysdkWebViewTest.loggedIn();
-        FragmentManager fm = activity.getFragmentManager();
+        activity = SdkStub.activity();
+        SdkStub.initSdk(activity);
         Dysdk.getInstance().initData(75, 1001, "example", "gd");
+        SdkStub.login(activity, "player1", "pass123");
+        FragmentManager fm = activity.getFragmentManager();
+        // login asks the state for no role: the event is open, the role not yet known; its home page shows
+        SdkStub.await(() -> Dy.needTowerState);
+        assertEquals("", server.last("tower").params.get("role_id"));
+        assertNull(Dy.info.getTowerStateBean());
+        SdkStub.await(() -> fm.findFragmentByTag("dysdk_redpacket_fragment") != null);
+        fm.findFragmentByTag("dysdk_redpacket_fragment").getView().findViewById(R.id.dysdk_redpacket_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fm.findFragmentByTag("dysdk_redpacket_fragment"));
         Dysdk.getInstance().creatIcon(activity);
 
-        Dy.requestTowerState(activity, "5001", null);
+        // a game log of a role at level 5 or more asks that role's state
+        report(2, "{\"level\":\"12\",\"serverName\":\"s7\"}");
         SdkStub.await(() -> fm.findFragmentByTag("dysdk_redpacket_fragment") != null);
+        assertEquals("5001", server.last("tower").params.get("role_id"));
+        assertFalse(Dy.needTowerState);
         assertEquals("hero", Dy.info.getTowerStateBean().getRoleName());
+        assertEquals(12, Dy.info.getTowerStateBean().getRoleLevel());
         FloatItem item = Dy.floatItems.get(Dy.floatItems.size() - 1);
         assertEquals("红包", item.title);
         assertEquals("1", item.badge);
+        SdkStub.await(() -> !server.gameLogs.isEmpty());
+        Map<String, String> posted = server.gameLogs.get(0);
+        assertEquals("2", posted.get("type"));
+        assertEquals(Dy.md5(Dy.info.getUserInfo().getUid() + "s7" + posted.get("time") + "YOUR_SIGN_SALT"), posted.get("sign"));
         RedPacketFragment packet = (RedPacketFragment) fm.findFragmentByTag("dysdk_redpacket_fragment");
         SdkStub.await(() -> packet.imageView.getDrawable() != null);
         packet.imageView.performClick();
@@ -90,12 +107,5 @@ public class RedPacketFragmentTest {
         SdkStub.await(() -> floorDone[0]);
         assertEquals(3, Dy.info.getTowerFloorBean().getFloor());
         assertEquals(3, Dy.prefs.getInt("5001", 0));
-
-        report(2, "{\"level\":\"12\",\"serverName\":\"s7\"}");
-        assertEquals(12, Dy.info.getTowerStateBean().getRoleLevel());
-        SdkStub.await(() -> !server.gameLogs.isEmpty());
-        Map<String, String> posted = server.gameLogs.get(0);
-        assertEquals("2", posted.get("type"));
-        assertEquals(Dy.md5(Dy.info.getUserInfo().getUid() + "s7" + posted.get("time") + "YOUR_SIGN_SALT"), posted.get("sign"));
     }
 }

@@ -51,7 +51,8 @@ public class SdkServer {
     public static class Account {
         public String user, pwd, phone = "", realName = "", idCard = "";
         public int uid, fcm;
-        /** logins so far; a login reply's new_login_user_num (0 on the first) */
+        /** logins so far; a login reply's new_login_user_num (0 on the first). The phone step
+         *  (login type=accountmobile) only hands out the credentials and is not counted. */
         public int logins;
 
         public Account(String user, String pwd, int uid) {
@@ -319,7 +320,9 @@ public class SdkServer {
             case "tower": {
                 Map<String, String> role = tower.get(p.get("role_id"));
                 if (role == null) {
-                    return reply(t.equals("floor") ? 0 : -20220402001L, "未参与活动")
+                    // an empty role_id while the event holds roles: the event is open, the role not yet known
+                    long notIn = "".equals(p.get("role_id")) && !tower.isEmpty() ? -20220402004L : -20220402001L;
+                    return reply(t.equals("floor") ? 0 : notIn, "未参与活动")
                             .put("result", t.equals("floor") ? new JSONObject().put("floor", 0).put("role_id", 0) : "未参与活动");
                 }
                 JSONObject result = new JSONObject().put("role_id", Integer.parseInt(p.get("role_id")));
@@ -485,7 +488,7 @@ public class SdkServer {
         String token = secret(32);
         tokens.put(token, a.user);
         long time = System.currentTimeMillis() / 1000;
-        JSONObject result = new JSONObject().put("url", SDK + "user/index.html?uid=" + a.uid).put("new_login_user_num", a.logins++);
+        JSONObject result = new JSONObject().put("url", SDK + "user/index.html?uid=" + a.uid).put("new_login_user_num", "accountmobile".equals(p.get("type")) ? a.logins : a.logins++);
         if (credentials) {
             result.put("user", a.user).put("pwd", a.pwd);
         }
