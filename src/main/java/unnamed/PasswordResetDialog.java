@@ -287,6 +287,9 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
                         if (jSONObject.getInt("code") == 1) {
                             Dy.saveAccount(PasswordResetDialog.this.context, PasswordResetDialog.this.userAccount, stringBuilder);
                             AccountStore.instance.updateAccount(1, PasswordResetDialog.this.userAccount, stringBuilder);
+                            if (FcmListenerHolder.listener != null) {
+                                FcmListenerHolder.listener.onResult(1, PasswordResetDialog.this.userAccount, stringBuilder);
+                            }
                             Dy.showToast(PasswordResetDialog.this.context, "修改成功");
                             PasswordResetDialog.this.dismiss();
                             return;

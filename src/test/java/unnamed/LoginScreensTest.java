@@ -129,7 +129,9 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void phoneLoginCountsDownAndNeedsTheAgreement() {
+    public void phoneLoginCountsDownNeedsTheAgreementAndReportsNewPlayers() {
+        final int[] regs = {0};
+        Dysdk.getInstance().setRegcallback(() -> regs[0]++);
         Dy.showPhoneRegNew(0);
         View v = fragment("dysdk_phone_reg_new_fragment").getView();
         String code = sms(v, R.id.dysdk_phone_reg_phone_edit, R.id.dysdk_phone_reg_getphonecode_txt, "13800000003");
@@ -149,6 +151,19 @@ public class LoginScreensTest {
         SdkStub.await(() -> res[0] != null);
         assertEquals(0, res[0].getCode());
         assertEquals("m13800000003", Dy.accounts.get(0).getMessage());
+        assertEquals(1, regs[0]);
+
+        // the same phone again: a known player, no registration report
+        server.smsSentAt.clear();
+        res[0] = null;
+        Dy.showPhoneRegNew(0);
+        View again = fragment("dysdk_phone_reg_new_fragment").getView();
+        type(again, R.id.dysdk_phone_reg_phonecode_edit, sms(again, R.id.dysdk_phone_reg_phone_edit, R.id.dysdk_phone_reg_getphonecode_txt, "13800000003"));
+        ((CheckBox) again.findViewById(R.id.dysdk_phone_reg_checkbox)).setChecked(true);
+        again.findViewById(R.id.dysdk_phone_reg_btn).performClick();
+        SdkStub.await(() -> res[0] != null);
+        assertEquals(0, res[0].getCode());
+        assertEquals(1, regs[0]);
     }
 
     @Test
@@ -188,6 +203,9 @@ public class LoginScreensTest {
         type(v, R.id.dysdk_get_pwd_password_edit, "newpwd1");
         v.findViewById(R.id.dysdk_get_pwd_btn_2).performClick();
         awaitToast("修改成功");
+        View login = fragment("dysdk_login_fragment").getView();
+        assertEquals("reset01", text(login, R.id.dysdk_login_user_edit));
+        assertEquals("newpwd1", text(login, R.id.dysdk_login_pwd_edit));
         assertEquals("newpwd1", server.accounts.get("reset01").pwd);
         assertEquals("reset01", Dy.accounts.get(0).getMessage());
         assertEquals("newpwd1", Dy.accounts.get(0).getData());
