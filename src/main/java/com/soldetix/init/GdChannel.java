@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.galdario.dysdk.modle.DysdkPayInfoBean;
+import com.galdario.dysdk.modle.DysdkResBean;
 import com.galdario.dysdk.modle.DysdkReportingLogBean;
 import com.galdario.dysdk.utils.DysdkCallbackListener;
 import com.galdario.dysdk.utils.DysdkLogoutListener;
@@ -338,10 +339,13 @@ public class GdChannel {
     public static void gameLogin(Activity activity, DysdkCallbackListener callbackListener) {
         LogUtil.i("gameLogin");
         try {
-            // If the reflective call fails, callbackListener is never invoked, so the caller
-            // receives no login result at all.
+            // If the reflective call fails, callbackListener gets a failed login result.
             Class.forName(cNmae).getMethod("gameLogin", Activity.class, DysdkCallbackListener.class).invoke(Class.forName(cNmae).newInstance(),activity, callbackListener);
         } catch (Exception e) {
+            DysdkResBean res = new DysdkResBean();
+            res.setCode(1);
+            res.setMsg("登录失败");
+            callbackListener.callback(res);
             e.printStackTrace();
         }
     }
@@ -355,7 +359,8 @@ public class GdChannel {
     public static void gameLogout(Activity activity, DysdkLogoutListener callbackListener) {
         LogUtil.i("gameLogout");
         try {
-            // The same no-callback outcome applies when this call fails.
+            // If this call fails, callbackListener is not invoked: it has no way to report a
+            // failed logout.
             Class.forName(cNmae).getMethod("gameLogout", Activity.class, DysdkLogoutListener.class).invoke(Class.forName(cNmae).newInstance(),activity, callbackListener);
         } catch (Exception e) {
             e.printStackTrace();
