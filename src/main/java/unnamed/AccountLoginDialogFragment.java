@@ -151,8 +151,9 @@ public class AccountLoginDialogFragment extends DialogFragment implements View.O
         DysdkHttpHelper.getInstance().post("login", params, new DysdkHttpCallbackListener() {
             @Override
             public void callback(DysdkHttpBean dysdkHttpBean) {
-                // The prompt is closed first, whatever the outcome.
-                AccountLoginDialogFragment.this.dismiss();
+                // The prompt is closed first, whatever the outcome, even when the reply comes
+                // after the activity saved its state.
+                AccountLoginDialogFragment.this.dismissAllowingStateLoss();
                 if (dysdkHttpBean.getCode() == 0) {
                     handleLoginResponse(dysdkHttpBean.getReturnData(),userName,password);
                 }else{

@@ -68,12 +68,12 @@ public class ApiReportLogger {
             if (executor != null) {
                 executor.execute(new Runnable() {
                     public void run() {
+                        HttpURLConnection httpURLConnection = null;
                         try {
                             byte[] data = params.toString().getBytes();
                             String urlStr = Dy.info.getSdkUrl() + "tianji/report/type/api_report_log";
                             URL url = new URL(urlStr);
-                            HttpURLConnection httpURLConnection =
-                                (HttpURLConnection) url.openConnection();
+                            httpURLConnection = (HttpURLConnection) url.openConnection();
                             httpURLConnection.setConnectTimeout(5000);
                             httpURLConnection.setUseCaches(false);
                             httpURLConnection.setDoOutput(true);
@@ -104,6 +104,9 @@ public class ApiReportLogger {
                             }
                             httpURLConnection.disconnect();
                         } catch (Exception e) {
+                            if (httpURLConnection != null) {
+                                httpURLConnection.disconnect();
+                            }
                             e.printStackTrace();
                         }
                     }

@@ -118,7 +118,8 @@ public class ApkUpdater {
         }
         String storageState = Environment.getExternalStorageState();
         if (storageState.equals(Environment.MEDIA_MOUNTED)) {
-            String path = Environment.getExternalStorageDirectory().getAbsolutePath();
+            // The app's own files, where no other app can replace the package before it installs.
+            String path = context.getFilesDir().getAbsolutePath();
             apkFile = new File(path + File.separator + fileName);
             startDownloadTask(host);
         } else {
@@ -132,9 +133,7 @@ public class ApkUpdater {
 
     public static String readVersionJson(Context context) {
         StringBuilder sb = new StringBuilder();
-        try {
-            InputStream is = context.getAssets().open("ver.json");
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open("ver.json")))) {
             String line;
             while ((line = br.readLine()) != null) {
                 sb.append(line);

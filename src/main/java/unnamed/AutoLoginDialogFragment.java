@@ -133,8 +133,9 @@ public class AutoLoginDialogFragment extends DialogFragment implements View.OnCl
         String params = "&type=auto";
         DysdkHttpHelper.getInstance().post("login", params, new DysdkHttpCallbackListener() {
             public void callback(DysdkHttpBean dysdkHttpBean) {
-                // The prompt is closed first, whatever the outcome.
-                AutoLoginDialogFragment.this.dismiss();
+                // The prompt is closed first, whatever the outcome, even when the reply comes
+                // after the activity saved its state.
+                AutoLoginDialogFragment.this.dismissAllowingStateLoss();
                 DysdkResBean response = new DysdkResBean();
                 // A code of 0 on the HTTP bean means the request itself succeeded; the JSON body
                 // then carries its own status code.

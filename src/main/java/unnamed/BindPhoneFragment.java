@@ -153,12 +153,17 @@ public class BindPhoneFragment extends DialogFragment implements View.OnClickLis
                                     codeButton.setText("获取验证码");
                                 }
                             };
-                            countDownTimer.start();
+                            // A dialog closed while the request ran is gone: its timer would
+                            // reach getResources on a detached fragment.
+                            if (isAdded()) {
+                                countDownTimer.start();
+                            }
                         } else if (code == -22) {
                             Dy.reInit(context);
                             codeButton.setEnabled(true);
                         } else if (code == -100) {
                             showVerificationCodeDialog();
+                            codeButton.setEnabled(true);
                         } else {
                             Dy.showToast(context, jsonObject.getString("result"));
                             codeButton.setEnabled(true);

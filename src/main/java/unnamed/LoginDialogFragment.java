@@ -336,7 +336,7 @@ public class LoginDialogFragment extends DialogFragment
     public final void submitLogin() {
         String uname = userEdit.getText().toString().trim();
         String upwd = pwdEdit.getText().toString().trim();
-        String postData = "&userAccount=" + uname + "&userPassword=" + upwd + "&type=account";
+        String postData = "&userAccount=" + Dy.encodeParam(uname) + "&userPassword=" + Dy.encodeParam(upwd) + "&type=account";
         if (uname.isEmpty() || upwd.isEmpty()) {
             Dy.showToast(context, "账号密码均不能为空");
         } else {

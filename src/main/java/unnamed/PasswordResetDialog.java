@@ -154,7 +154,7 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
         final Button button = (Button) this.rootView.findViewById(R.id.dysdk_get_pwd_btn);
         String trim = editText.getText().toString().trim();
         String trim2 = editText2.getText().toString().trim();
-        String str = "&phoneAccount=" + trim + "&phonePassword=" + trim2 + "&type=editpwd&stup=1";
+        String str = "&phoneAccount=" + Dy.encodeParam(trim) + "&phonePassword=" + Dy.encodeParam(trim2) + "&type=editpwd&stup=1";
         if (trim.isEmpty() || trim2.isEmpty()) {
             Dy.showToast(this.context, "手机验证码均不能为空");
             return;
@@ -223,7 +223,7 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
             Dy.showToast(this.context, "手机号不能为空");
             return;
         }
-        String str = "&type=smscode&phoneAccount=" + trim;
+        String str = "&type=smscode&phoneAccount=" + Dy.encodeParam(trim);
         this.getCodeView.setEnabled(false);
         DysdkHttpHelper.getInstance().post("get", str, new DysdkHttpCallbackListener() {
             public void callback(DysdkHttpBean dysdkHttpBean) {
@@ -244,9 +244,14 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
                                     PasswordResetDialog.this.getCodeView.setText((j / 1000) + "s");
                                 }
                             };
-                            PasswordResetDialog.this.countDownTimer.start();
+                            // A dialog closed while the request ran is gone: its timer would
+                            // reach getResources on a detached fragment.
+                            if (PasswordResetDialog.this.isAdded()) {
+                                PasswordResetDialog.this.countDownTimer.start();
+                            }
                         } else if (i == -100) {
                             PasswordResetDialog.this.showVerifyCodeDialog();
+                            PasswordResetDialog.this.getCodeView.setEnabled(true);
                         } else if (i == -22) {
                             Dy.reInit(PasswordResetDialog.this.context);
                             PasswordResetDialog.this.getCodeView.setEnabled(true);
@@ -271,7 +276,7 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
         final EditText editText = (EditText) this.rootView.findViewById(R.id.dysdk_get_pwd_phone_edit);
         final String stringBuilder = ((EditText) this.rootView.findViewById(R.id.dysdk_get_pwd_password_edit)).getText().toString().trim();
         final Button button = (Button) this.rootView.findViewById(R.id.dysdk_get_pwd_btn_2);
-        String str = "&phoneAccount=" + editText.getText().toString().trim() + "&userAccount=" + this.userAccount + "&userPassword=" + stringBuilder + "&type=editpwd&stup=2";
+        String str = "&phoneAccount=" + Dy.encodeParam(editText.getText().toString().trim()) + "&userAccount=" + Dy.encodeParam(this.userAccount) + "&userPassword=" + Dy.encodeParam(stringBuilder) + "&type=editpwd&stup=2";
         // No account is selected when the server returned an empty user list
         if (this.userAccount == null || this.userAccount.isEmpty() || stringBuilder.isEmpty()) {
             Dy.showToast(this.context, "账号密码均不能为空");

@@ -248,7 +248,11 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
                                     codeButton.setText("获取验证码");
                                 }
                             };
-                            countDownTimer.start();
+                            // A dialog closed while the request ran is gone: onDismiss has
+                            // already run, so its timer would never be cancelled.
+                            if (isAdded()) {
+                                countDownTimer.start();
+                            }
                         } else if (responseCode == -22) {
                             // Code -22 makes the SDK reinitialise before the user can retry.
                             Dy.reInit(attachedContext);
@@ -256,8 +260,9 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
                         } else if (responseCode == -100) {
                             // Code -100 opens the verification-code dialog; when it reports
                             // success, sendSmsCode runs again with whatever number is in the
-                            // field.
+                            // field. The button is enabled again in case it is closed instead.
                             showVerificationCodeDialog();
+                            codeButton.setEnabled(true);
                         } else {
                             Dy.showToast(attachedContext, response.getString("result"));
                             codeButton.setEnabled(true);
@@ -346,7 +351,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
                 final String user = result.getString("user");
                 final String pwd = result.getString("pwd");
                 // The IDs are read only to be logged. A missing key throws JSONException, which
-                // ends the flow with only a stack trace and no toast.
+                // ends the flow with a parse-failure toast.
                 String userAccountInfo = "cid:" + result.getString("cid") + ",aid:" + result.getString("aid") + ",gid:" + result.getString("gid") + ",tgid:" + result.getString("tgid") + ",tcid:" + result.getString("tcid");
                 LogUtil.i(userAccountInfo);
 
@@ -375,6 +380,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
                 Dy.showToast(attachedContext, "手机号登录失败，请稍后再试!" + i);
             }
         } catch (JSONException e) {
+            Dy.showToast(attachedContext, "解析数据失败");
             e.printStackTrace();
         }
 

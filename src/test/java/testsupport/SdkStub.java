@@ -16,6 +16,8 @@ import com.galdario.dysdk.utils.DysdkHttpHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +29,7 @@ import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import sdkserver.SdkServer;
@@ -91,7 +94,11 @@ public final class SdkStub {
             Field helper = field(DysdkHttpHelper.class, null, DysdkHttpHelper.class);
             Object old = helper.get(null);
             if (old != null) {
-                ((ExecutorService) field(DysdkHttpHelper.class, "singleThreadExecutor", null).get(old)).shutdownNow();
+                ExecutorService queue = (ExecutorService) field(DysdkHttpHelper.class, "singleThreadExecutor", null).get(old);
+                queue.shutdownNow();
+                queue.awaitTermination(15, TimeUnit.SECONDS);
+                // the last test's replies reach no listener of this one
+                ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
             }
             helper.set(null, null);
             if (unnamed.ApiReportLogger.instance != null) {
@@ -158,11 +165,15 @@ public final class SdkStub {
 
     /** Waits until the requests queued so far (e.g. the activity query a login starts) are answered and handled. */
     private static void settle() {
+        java.util.concurrent.Future<?> marker = requests().submit(() -> { });
+        await(marker::isDone);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The queue the SDK's requests wait in, one at a time. */
+    public static ExecutorService requests() {
         try {
-            ExecutorService queue = (ExecutorService) field(DysdkHttpHelper.class, "singleThreadExecutor", null).get(DysdkHttpHelper.getInstance());
-            java.util.concurrent.Future<?> marker = queue.submit(() -> { });
-            await(marker::isDone);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            return (ExecutorService) field(DysdkHttpHelper.class, "singleThreadExecutor", null).get(DysdkHttpHelper.getInstance());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

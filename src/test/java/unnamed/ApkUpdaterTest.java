@@ -84,16 +84,20 @@ public class ApkUpdaterTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(APK, install.getType());
-        assertEquals("content://com.galdario.dysdk/dysdk_download/game_2", install.getData().toString());
-        File apk = new File(Environment.getExternalStorageDirectory(), "game_2");
+        assertEquals("content://com.galdario.dysdk/dysdk_files/game_2", install.getData().toString());
+        File apk = new File(activity.getFilesDir(), "game_2");
         assertEquals("stand-in package download/game_2.apk", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
     }
 
     @Test
     public void pageDownloadIsInstalledWhenTheDownloadManagerCompletes() throws Exception {
         String url = "https://sdk.portal.example/download/game_2.apk";
-        DysdkWebViewTest.prompt(new DysdkWebView(activity, null), "downLoad", url + "@@@game.apk");
+        DysdkWebView web = new DysdkWebView(activity, null);
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        DysdkWebViewTest.prompt(web, "https://ads.example/page.html", "downLoad", url + "@@@game.apk");
+        DysdkWebViewTest.prompt(web, "http://sdk.portal.example/box.html", "downLoad", url + "@@@game.apk");
+        assertEquals(0, shadowOf(manager).getRequestCount());
+        DysdkWebViewTest.prompt(web, "https://sdk.portal.example/box.html", "downLoad", url + "@@@game.apk");
         assertEquals(1, shadowOf(manager).getRequestCount());
         assertEquals(Uri.parse(url), shadowOf(shadowOf(manager).getRequest(0)).getUri());
         File apk = new File(Dy.getDownloadPath());

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import sdkserver.SdkServer;
 import testsupport.SdkStub;
@@ -83,7 +84,7 @@ public class LoginScreensTest {
 
     @Test
     public void accountLoginChecksFieldsAndPassword() {
-        server.account("acct01", "secret1");
+        server.account("acct01", "se&cr=et+1");
         Dy.showLogin(0);
         View v = fragment("dysdk_login_fragment").getView();
         type(v, R.id.dysdk_login_user_edit, "acct01");
@@ -98,7 +99,7 @@ public class LoginScreensTest {
         assertEquals("账号或密码错误", res[0].getMsg());
 
         res[0] = null;
-        type(v, R.id.dysdk_login_pwd_edit, "secret1");
+        type(v, R.id.dysdk_login_pwd_edit, "se&cr=et+1");
         v.findViewById(R.id.dysdk_login_btn).performClick();
         SdkStub.await(() -> res[0] != null);
         assertEquals(0, res[0].getCode());
@@ -174,6 +175,7 @@ public class LoginScreensTest {
         type(v, R.id.dysdk_phone_reg_phone_edit, "13800000004");
         v.findViewById(R.id.dysdk_phone_reg_getphonecode_txt).performClick();
         SdkStub.await(() -> fragment("dysdk_verigication_code_fragment") != null);
+        assertTrue(v.findViewById(R.id.dysdk_phone_reg_getphonecode_txt).isEnabled());
         View captcha = fragment("dysdk_verigication_code_fragment").getView();
         ImageView image = captcha.findViewById(R.id.dysdk_verification_code_img);
         SdkStub.await(() -> image.getDrawable() != null);
@@ -186,6 +188,40 @@ public class LoginScreensTest {
         v.findViewById(R.id.dysdk_phone_reg_getphonecode_txt).performClick();
         awaitToast("重新初始化成功，请继续操作");
         assertNull(fragment("dysdk_loading_fragment"));
+
+        // a re-init while a loading dialog already shows
+        LoadingDialogFragment shown = new LoadingDialogFragment();
+        shown.show(activity.getFragmentManager(), "dysdk_loading_fragment");
+        ShadowToast.reset();
+        fragment("dysdk_loading_fragment");
+        Dy.reInit(activity);
+        awaitToast("重新初始化成功，请继续操作");
+        assertTrue(shown.isAdded());
+    }
+
+    @Test
+    public void codeRepliesThatComeAfterTheDialogClosedAreLeftAlone() {
+        CountDownLatch hold = new CountDownLatch(1);
+        SdkStub.requests().submit(() -> hold.await(10, SECONDS));
+        Dy.showPhoneRegNew(1);
+        View phone = fragment("dysdk_phone_reg_new_fragment").getView();
+        type(phone, R.id.dysdk_phone_reg_phone_edit, "13800000007");
+        phone.findViewById(R.id.dysdk_phone_reg_getphonecode_txt).performClick();
+        phone.findViewById(R.id.dysdk_phone_reg_close_ttf).performClick();
+
+        Dy.showLogin(0);
+        fragment("dysdk_login_fragment").getView().findViewById(R.id.dysdk_login_getpwd_ttf).performClick();
+        View reset = fragment("dysdk_getpwd_fragment").getView();
+        type(reset, R.id.dysdk_get_pwd_phone_edit, "13800000008");
+        reset.findViewById(R.id.dysdk_get_pwd_getphonecode_ttf).performClick();
+        reset.findViewById(R.id.dysdk_get_pwd_close_ttf).performClick();
+        ShadowLooper.idleMainLooper();
+
+        hold.countDown();
+        SdkStub.await(() -> server.smsCodes.containsKey("13800000008"));
+        ShadowLooper.idleMainLooper(60, SECONDS);
+        assertNull(fragment("dysdk_phone_reg_new_fragment"));
+        assertNull(fragment("dysdk_getpwd_fragment"));
     }
 
     @Test
@@ -200,15 +236,15 @@ public class LoginScreensTest {
         SdkStub.await(() -> v.findViewById(R.id.dysdk_get_pwd_layout_2).getVisibility() == View.VISIBLE);
         assertEquals("reset01", ((Spinner) v.findViewById(R.id.dysdk_get_pwd_userName)).getSelectedItem());
 
-        type(v, R.id.dysdk_get_pwd_password_edit, "newpwd1");
+        type(v, R.id.dysdk_get_pwd_password_edit, "new&pwd=1");
         v.findViewById(R.id.dysdk_get_pwd_btn_2).performClick();
         awaitToast("修改成功");
         View login = fragment("dysdk_login_fragment").getView();
         assertEquals("reset01", text(login, R.id.dysdk_login_user_edit));
-        assertEquals("newpwd1", text(login, R.id.dysdk_login_pwd_edit));
-        assertEquals("newpwd1", server.accounts.get("reset01").pwd);
+        assertEquals("new&pwd=1", text(login, R.id.dysdk_login_pwd_edit));
+        assertEquals("new&pwd=1", server.accounts.get("reset01").pwd);
         assertEquals("reset01", Dy.accounts.get(0).getMessage());
-        assertEquals("newpwd1", Dy.accounts.get(0).getData());
+        assertEquals("new&pwd=1", Dy.accounts.get(0).getData());
     }
 
     @Test

@@ -50,6 +50,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -706,7 +708,9 @@ public class Dy {
 
             @Override
             public void callback(DysdkHttpBean response) {
-                loadingFragment.dismiss();
+                if (loadingFragment.isAdded()) {
+                    loadingFragment.dismiss();
+                }
                 if (response.getCode() == 0) {
                     try {
                         if (new JSONObject(response.getReturnData()).getInt("code") == 1) {
@@ -1082,7 +1086,7 @@ public class Dy {
         if (accounts.size() > 0) {
             final String userName = accounts.get(0).getMessage();
             final String password = accounts.get(0).getData();
-            String params = "&userAccount=" + userName + "&userPassword=" + password + "&type=account";
+            String params = "&userAccount=" + encodeParam(userName) + "&userPassword=" + encodeParam(password) + "&type=account";
             if (!userName.isEmpty() && !password.isEmpty()) {
                 DysdkHttpHelper.getInstance().post("login", params, new DysdkHttpCallbackListener() {
 
@@ -1098,6 +1102,17 @@ public class Dy {
             } else {
                 showLogin(0);
             }
+        } else {
+            showLogin(0);
+        }
+    }
+
+    /** Form-encodes a value for a post's parameter string; null is sent as "null", as concatenation did. */
+    public static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -1586,6 +1601,7 @@ public class Dy {
             if (Build.VERSION.SDK_INT >= 19) {
                 if (Objects.equals(intent.getAction(), "android.intent.action.DOWNLOAD_COMPLETE")) {
                     installApk(context, Dy.getDownloadPath());
+                    context.unregisterReceiver(this);
                 }
             } else if (!TextUtils.isEmpty(Dy.getDownloadPath())) {
                 installApk(context, Dy.getDownloadPath());

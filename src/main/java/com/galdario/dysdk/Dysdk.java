@@ -217,17 +217,13 @@ public class Dysdk {
         if (requestCode == 85) {
             for(i = 0; i < permissions.length; ++i) {
                 if (permissions[i].equals("android.permission.READ_PHONE_STATE")) {
-                    if (grantResults[i] != 0) {
-                        Dy.readImei = false;
-                    }
+                    Dy.readImei = grantResults[i] == 0;
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
                         Dy.readImei = false;
                     }
                 } else if (permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    if (grantResults[i] != 0) {
-                        Dy.useAccountStore = false;
-                    }
+                    Dy.useAccountStore = grantResults[i] == 0;
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
                         Dy.useAccountStore = false;
@@ -268,7 +264,7 @@ public class Dysdk {
     }
 
     public void checkGdt(final Context context,int loginType,String openId,String accesstoken,DysdkCallbackListener inlog) {
-        String data = "&type=login&platform=" + loginType + "&open_id=" + openId + "&access_token=" + accesstoken;
+        String data = "&type=login&platform=" + loginType + "&open_id=" + Dy.encodeParam(openId) + "&access_token=" + Dy.encodeParam(accesstoken);
         CallbackHolder.listener = inlog;
         DysdkHttpHelper.getInstance().post("gdt",data, new DysdkHttpCallbackListener() {
             public void callback(DysdkHttpBean http) {
@@ -385,7 +381,7 @@ public class Dysdk {
             Dy.onLevelReport(logbean);
         } else {
             Dy.updateTowerState(logbean);
-            String urlparms1 = "&type=" + logbean.getType() + "&server_id=" + logbean.getServerId() + "&player_id=" + logbean.getPlayerId() + "&player_name=" + logbean.getPlayerName() + "&data=" + logbean.getData();
+            String urlparms1 = "&type=" + logbean.getType() + "&server_id=" + Dy.encodeParam(logbean.getServerId()) + "&player_id=" + Dy.encodeParam(logbean.getPlayerId()) + "&player_name=" + Dy.encodeParam(logbean.getPlayerName()) + "&data=" + Dy.encodeParam(logbean.getData());
             String urlparms2 = urlparms1 + "&uid=" + Dy.info.getUserInfo().getUid() + "&pi=" + Dy.info.getUserInfo().getPi();
             long time = new Date().getTime();
             String urlparms3 = urlparms2 + "&sign=" + Dy.md5(Dy.info.getUserInfo().getUid() + logbean.getServerId() + time + "YOUR_SIGN_SALT") + "&time=" + time;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,11 +20,14 @@ import com.galdario.dysdk.utils.DysdkHttpHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import sdkserver.SdkServer;
 import testsupport.SdkStub;
+import unnamed.AccountStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class DysdkLoginTest {
@@ -50,7 +54,7 @@ public class DysdkLoginTest {
         Dysdk.getInstance().login(r -> res[0] = r);
     }
 
-    /** Lets the replies still queued (the helper hands each to the newest listener) reach a throwaway one. */
+    /** Waits until the replies still queued have reached their listeners. */
     private void drain() {
         final boolean[] done = {false};
         DysdkHttpHelper.getInstance().post("get", "&type=none", b -> done[0] |= String.valueOf(b.getReturnData()).contains("参数错误"));
@@ -112,6 +116,37 @@ public class DysdkLoginTest {
         assertEquals(0, res[0].getCode());
         assertEquals("saved01", server.last("login").params.get("userAccount"));
         assertEquals(1, regs);
+    }
+
+    @Test
+    public void savedAccountPromptLogsInWhenTheReplyComesAfterTheGameWentToTheBackground() {
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        activity = game.get();
+        SdkStub.initSdk(activity);
+        server.account("saved02", "secret2");
+        Dy.saveAccount(activity, "saved02", "secret2");
+        reinit();
+        login();
+        assertNotNull(view("dysdk_auto_login_new_fragment"));
+        game.pause().saveInstanceState(new Bundle()).stop();
+        ShadowLooper.idleMainLooper(3, SECONDS);
+        SdkStub.await(() -> res[0] != null);
+        assertEquals(0, res[0].getCode());
+        assertEquals("saved02", Dy.info.getUserInfo().getUname());
+    }
+
+    @Test
+    public void storageGrantedAtTheAskKeepsAccountsInTheSharedStore() {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Dysdk.getInstance().initData(101, 1001, "example", "gd");
+        Dysdk.getInstance().initSdk(activity, r -> res[0] = r);
+        assertEquals(85, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Dysdk.getInstance().dysdkPermissionsResult(activity, 85,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        SdkStub.await(() -> res[0] != null);
+        Dy.saveAccount(activity, "store01", "secret1");
+        assertEquals("store01", new AccountStore().queryAll().get(0).getMessage());
     }
 
     @Test

@@ -35,18 +35,12 @@ public class DysdkHttpHelper {
     private static DysdkHttpHelper sInstance;
 
     /**
-     * Static but assigned in the constructor, so it is null until the first getInstance call; only
-     * the listener-based post sends to it.
-     */
-    private static ResponseHandler handler;
-    /**
      * Runs requests one at a time in submission order, so a post waits until every earlier request
      * finishes or fails.
      */
     private final ExecutorService singleThreadExecutor;
 
     private DysdkHttpHelper() {
-        handler = new ResponseHandler();
         singleThreadExecutor = Executors.newSingleThreadExecutor();
 
         // Restores the cookie written by saveCookie; the constructor runs once, so if prefs is
@@ -75,11 +69,12 @@ public class DysdkHttpHelper {
 
 
     /**
-     * Listener path: the request runs off the calling thread and its result goes to the static
-     * ResponseHandler, which passes it to whatever listener HttpCallbackHolder holds when the
-     * message is handled.
+     * Listener path: the request runs off the calling thread and its result goes to a
+     * ResponseHandler made for it, which passes it to the listener HttpCallbackHolder held when
+     * the request was queued.
      */
     private void postHelper(final String path, final String data) {
+        final ResponseHandler handler = new ResponseHandler(HttpCallbackHolder.callback);
         ApiReportLogger logger = ApiReportLogger.getInstance();
         // The start time is taken on the calling thread when the task is queued, so the logged
         // duration includes time spent waiting behind earlier requests.
@@ -101,9 +96,9 @@ public class DysdkHttpHelper {
                     LogUtil.i("dysdk post url :" + url);
                     URL mUrl = new URL(url);
                     conn = (HttpURLConnection) mUrl.openConnection();
-                    // The 5000 ms limit covers only establishing the connection; no read timeout
-                    // is set here.
+                    // 5000 ms to connect, then 10000 ms for each read of a stalled reply.
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(10000);
                     conn.setUseCaches(false);
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
@@ -169,6 +164,9 @@ public class DysdkHttpHelper {
                     logger.reportApiLog(url, postData, result, sTime, fTime, conn.getResponseCode() + "");
 
                 } catch (Exception e) {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     msg.what = 2;
                     handler.sendMessage(msg);
                     LogUtil.i("postHelper6:" + e.getMessage());
@@ -201,6 +199,7 @@ public class DysdkHttpHelper {
                     URL mUrl = new URL(url);
                     conn = (HttpURLConnection) mUrl.openConnection();
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(10000);
                     conn.setUseCaches(false);
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
@@ -252,6 +251,9 @@ public class DysdkHttpHelper {
 
 
                 } catch (Exception e) {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     msg.what = 2;
                     inputHandler.sendMessage(msg);
                     e.printStackTrace();
@@ -266,8 +268,11 @@ public class DysdkHttpHelper {
      * message.
      */
     public static class ResponseHandler extends Handler {
-        public ResponseHandler() {
+        private final DysdkHttpCallbackListener callbackListener;
+
+        public ResponseHandler(DysdkHttpCallbackListener callbackListener) {
             super(Looper.getMainLooper());
+            this.callbackListener = callbackListener;
         }
 
         @Override
@@ -292,9 +297,6 @@ public class DysdkHttpHelper {
                     break;
             }
 
-            // The listener is read when the message is handled, so it is the one most recently
-            // stored by post, not necessarily the one passed with this request.
-            DysdkHttpCallbackListener callbackListener = HttpCallbackHolder.callback;
             if (callbackListener != null) {
                 callbackListener.callback(httpBean);
             }
@@ -302,8 +304,8 @@ public class DysdkHttpHelper {
     }
 
     /**
-     * The listener goes into a single static holder before the request is queued, so all
-     * listener-based requests share whichever listener was set last.
+     * The listener goes into a single static holder, and postHelper hands it to this request's
+     * ResponseHandler before the next post replaces it.
      */
     public void post(final String path, final String data, DysdkHttpCallbackListener callbackListener) {
         HttpCallbackHolder.callback = callbackListener;

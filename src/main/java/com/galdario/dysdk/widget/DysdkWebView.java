@@ -2,6 +2,7 @@ package com.galdario.dysdk.widget;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.webkit.ConsoleMessage;
@@ -21,6 +22,9 @@ import com.galdario.dysdk.utils.DysdkHttpHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+import java.util.List;
+
 import unnamed.ConfirmDialogFragment;
 import unnamed.ConfirmListener;
 import unnamed.LoadingDialogFragment;
@@ -28,6 +32,7 @@ import unnamed.PtbPayFragment;
 import unnamed.WebViewFragment;
 
 public class DysdkWebView extends WebView {
+	private static final List<String> DOWNLOAD_PAGE_HOSTS = Arrays.asList("sdk.portal.example", "act.games.example");
 	public Context context;
 	public LoadingDialogFragment loadingFragment;
     public String activityJson;
@@ -63,6 +68,8 @@ public class DysdkWebView extends WebView {
 					b.putString("data", "");
 					confirmDialog.setArguments(b);
 					confirmDialog.show(Dy.fragmentManager, "dysdk_dialog_fragment");
+				} else {
+					result.cancel();
 				}
 				return true;
 			}
@@ -90,6 +97,8 @@ public class DysdkWebView extends WebView {
 					b.putString("data", "");
 					confirmDialog.setArguments(b);
 					confirmDialog.show(Dy.fragmentManager, "dysdk_dialog_fragment");
+				} else {
+					result.cancel();
 				}
 				return true;
 			}
@@ -204,6 +213,12 @@ public class DysdkWebView extends WebView {
 						});
 						return true;
 					case "downLoad":
+						// Only the platform's own https pages may start a package download.
+						Uri page = Uri.parse(url);
+						if (!"https".equals(page.getScheme()) || !DOWNLOAD_PAGE_HOSTS.contains(page.getHost())) {
+							result.cancel();
+							return true;
+						}
 						String[] downStr = defaultValue.split("@@@");
 						String downloadUrl = downStr[0];
 						String downloadName = "";

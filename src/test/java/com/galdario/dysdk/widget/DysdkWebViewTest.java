@@ -31,8 +31,13 @@ public class DysdkWebViewTest {
 
     /** The page's prompt(message, value). */
     public static JsPromptResult prompt(DysdkWebView web, String message, String value) {
+        return prompt(web, "", message, value);
+    }
+
+    /** prompt(message, value) from the page at pageUrl. */
+    public static JsPromptResult prompt(DysdkWebView web, String pageUrl, String message, String value) {
         JsPromptResult result = new JsPromptResult(r -> { });
-        shadowOf(web).getWebChromeClient().onJsPrompt(web, "", message, value, result);
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, pageUrl, message, value, result);
         return result;
     }
 
@@ -100,5 +105,19 @@ public class DysdkWebViewTest {
         assertEquals("ok", prompt(web, "autoLogin", "").getStringResult());
         SdkStub.await(() -> "自动登陆成功，请继续操作！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(logins + 1, server.accounts.get("player1").logins);
+
+        // a saved password with form characters, then no saved account at all
+        server.account("amp01", "p&w=1+2");
+        Dy.saveAccount(activity, "amp01", "p&w=1+2");
+        ShadowToast.reset();
+        prompt(web, "autoLogin", "");
+        SdkStub.await(() -> "自动登陆成功，请继续操作！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("amp01", Dy.info.getUserInfo().getUname());
+        while (!Dy.accounts.isEmpty()) {
+            Dy.removeAccount(activity, 0);
+        }
+        prompt(web, "autoLogin", "");
+        idle();
+        assertNotNull(fm.findFragmentByTag("dysdk_login_fragment"));
     }
 }
