@@ -26,9 +26,6 @@ import com.galdario.dysdk.utils.DysdkCallbackListener;
 import com.galdario.dysdk.utils.DysdkHttpCallbackListener;
 import com.galdario.dysdk.utils.DysdkHttpHelper;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,7 +128,7 @@ public class BindPhoneFragment extends DialogFragment implements View.OnClickLis
             return;
         }
         codeButton.setEnabled(false);
-        DysdkHttpHelper.getInstance().post("get", "&type=smscode&phoneAccount=" + encodeParam(phone), new DysdkHttpCallbackListener() {
+        DysdkHttpHelper.getInstance().post("get", "&type=smscode&phoneAccount=" + Dy.encodeParam(phone), new DysdkHttpCallbackListener() {
             @Override
             public void callback(DysdkHttpBean httpBean) {
                 if (httpBean.getCode() == 0) {
@@ -204,7 +201,7 @@ public class BindPhoneFragment extends DialogFragment implements View.OnClickLis
             Dy.showToast(context, "手机验证码均不能为空");
             return;
         }
-        String postData = "&type=bindphone&phoneAccount=" + encodeParam(phone) + "&phoneCode=" + encodeParam(phoneCode);
+        String postData = "&type=bindphone&phoneAccount=" + Dy.encodeParam(phone) + "&phoneCode=" + Dy.encodeParam(phoneCode);
         bindButton.setEnabled(false);
         DysdkHttpHelper.getInstance().post("bind", postData, new DysdkHttpCallbackListener() {
             @Override
@@ -232,13 +229,5 @@ public class BindPhoneFragment extends DialogFragment implements View.OnClickLis
                 }
             }
         });
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 }

@@ -27,9 +27,6 @@ import com.galdario.dysdk.modle.DysdkHttpBean;
 import com.galdario.dysdk.utils.DysdkHttpCallbackListener;
 import com.galdario.dysdk.utils.DysdkHttpHelper;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /*
  * 快速注册：显示服务器分配的账号密码，确认后保存截图并注册登录
  */
@@ -135,7 +132,7 @@ public class RegFragment extends DialogFragment implements View.OnClickListener 
     }
 
     public final void submitReg() {
-        String postData = "&type=account&userAccount=" + encodeParam(user) + "&userPassword=" + encodeParam(pwd);
+        String postData = "&type=account&userAccount=" + Dy.encodeParam(user) + "&userPassword=" + Dy.encodeParam(pwd);
         regButton.setEnabled(false);
         DysdkHttpHelper.getInstance().post("reg", postData, new DysdkHttpCallbackListener() {
             @Override
@@ -149,13 +146,5 @@ public class RegFragment extends DialogFragment implements View.OnClickListener 
                 }
             }
         });
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 }

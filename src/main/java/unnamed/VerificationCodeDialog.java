@@ -29,9 +29,6 @@ import com.galdario.dysdk.utils.DysdkCallbackListener;
 import com.galdario.dysdk.utils.DysdkHttpCallbackListener;
 import com.galdario.dysdk.utils.DysdkHttpHelper;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -147,7 +144,7 @@ public class VerificationCodeDialog extends DialogFragment implements View.OnCli
             return;
         }
         confirmButton.setEnabled(false);
-        DysdkHttpHelper.getInstance().post("get", "&type=checkcaptcha&code=" + encodeParam(code), new DysdkHttpCallbackListener() {
+        DysdkHttpHelper.getInstance().post("get", "&type=checkcaptcha&code=" + Dy.encodeParam(code), new DysdkHttpCallbackListener() {
             @Override
             public void callback(DysdkHttpBean httpBean) {
                 confirmButton.setEnabled(true);
@@ -177,13 +174,5 @@ public class VerificationCodeDialog extends DialogFragment implements View.OnCli
                 }
             }
         });
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 }
