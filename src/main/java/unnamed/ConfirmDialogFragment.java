@@ -101,9 +101,9 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
                 onCheckboxChecked();
             }
         }
-        // The dialog closes after every tap unless msg contains 升级 or 联调测试, in which case the
-        // dialog and its progress views stay on screen after the tap.
-        if ((TextUtils.isEmpty(msg) || !msg.contains("升级")) && (TextUtils.isEmpty(msg) || !msg.contains("联调测试"))) {
+        // The dialog closes after every tap unless it is an update dialog whose msg contains 升级,
+        // or msg contains 联调测试; those stay on screen after the tap.
+        if ((!"update".equals(type) || TextUtils.isEmpty(msg) || !msg.contains("升级")) && (TextUtils.isEmpty(msg) || !msg.contains("联调测试"))) {
             dismiss();
         }
     }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.webkit.JsPromptResult;
 
 import com.galdario.dysdk.Dy;
+import com.galdario.dysdk.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +91,17 @@ public class DysdkWebViewTest {
         WebViewFragment page = (WebViewFragment) fm.findFragmentByTag("dysdk_webview_fragment");
         assertEquals("https://act.games.example/act/3.html", shadowOf(page.webView).getLastLoadedUrl());
         assertEquals(acts, DysdkWebView.getActivityJson(page.webView));
+    }
+
+    @Test
+    public void alertClosesOnConfirmWhateverItSays() {
+        JsPromptResult alert = new JsPromptResult(r -> { });
+        shadowOf(web).getWebChromeClient().onJsAlert(web, "", "游戏已升级，请重新进入", alert);
+        idle();
+        fm.findFragmentByTag("dysdk_dialog_fragment").getView().findViewById(R.id.dy_dialog_btn_confirm).performClick();
+        idle();
+        assertNull(fm.findFragmentByTag("dysdk_dialog_fragment"));
+        assertTrue(alert.getResult());
     }
 
     @Test
