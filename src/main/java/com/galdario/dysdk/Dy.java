@@ -1426,7 +1426,7 @@ public class Dy {
             return;
         }
         info.setIs_ptb(0);
-        String params = "&type=state&role_id=" + roleId;
+        String params = "&type=state&role_id=" + encodeParam(roleId);
         DysdkHttpHelper.getInstance().post(new Handler() {
 
             @Override
