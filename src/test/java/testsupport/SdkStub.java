@@ -94,7 +94,7 @@ public final class SdkStub {
             Field helper = field(DysdkHttpHelper.class, null, DysdkHttpHelper.class);
             Object old = helper.get(null);
             if (old != null) {
-                ExecutorService queue = (ExecutorService) field(DysdkHttpHelper.class, "singleThreadExecutor", null).get(old);
+                ExecutorService queue = requests();
                 queue.shutdownNow();
                 queue.awaitTermination(15, TimeUnit.SECONDS);
                 // the last test's replies reach no listener of this one
