@@ -1,11 +1,13 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -86,9 +88,9 @@ public class KefuFragment extends DialogFragment implements View.OnClickListener
             Dy.callKefu(context);
         } else if (id == R.id.dysdk_kefu_gzh_save) {
             //保存公众号图片需要存储权限
-            if (Build.VERSION.SDK_INT >= 23
-                    && context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                context.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 88);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                context.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 88);
                 return;
             }
             PublicAccountHelper.savePublicAccount(context);

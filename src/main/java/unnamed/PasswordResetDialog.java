@@ -78,20 +78,20 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
         }
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                if (i != 4) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                if (keyCode != KeyEvent.KEYCODE_BACK) {
                     return false;
                 }
                 return true;
             }
         });
-        getDialog().requestWindowFeature(1);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = getDialog().getWindow();
         if (window != null && layoutInflater != null) {
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.windowAnimations = R.style.dysdk_dialog_right_animation;
-            if (Build.VERSION.SDK_INT >= 19) {
-                attributes.systemUiVisibility = 2050;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                attributes.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
             window.setAttributes(attributes);
             Typeface createFromAsset = Typeface.createFromAsset(getResources().getAssets(), "fonts/iconfont.ttf");
@@ -119,7 +119,7 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
             button2.setLayoutParams(layoutParams2);
             this.rootView = inflate;
             if (!inflate.isHardwareAccelerated()) {
-                window.setFlags(16777216, 16777216);
+                window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }
             return inflate;
         }
@@ -201,8 +201,8 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
                             }
                         });
                     }
-                    this.rootView.findViewById(R.id.dysdk_get_pwd_layout_2).setVisibility(0);
-                    this.rootView.findViewById(R.id.dysdk_get_pwd_layout_1).setVisibility(8);
+                    this.rootView.findViewById(R.id.dysdk_get_pwd_layout_2).setVisibility(View.VISIBLE);
+                    this.rootView.findViewById(R.id.dysdk_get_pwd_layout_1).setVisibility(View.GONE);
                 } else {
                     Dy.showToast(this.context, "请按顺序操作");
                 }

@@ -138,8 +138,8 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
         }
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.windowAnimations = R.style.dysdk_dialog_right_animation;
-        if (Build.VERSION.SDK_INT >= 19) {
-            layoutParams.systemUiVisibility = 2050;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
         window.setAttributes(layoutParams);
         Typeface typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts" +
@@ -195,7 +195,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
         ((TextView) contentView.findViewById(R.id.dysdk_phone_reg_tip)).setText("");
         rootView = contentView;
         if (!contentView.isHardwareAccelerated()) {//未开启硬件加速时为窗口开启
-            window.setFlags(16777216, 16777216);
+            window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         return contentView;
     }

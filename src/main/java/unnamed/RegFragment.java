@@ -122,7 +122,7 @@ public class RegFragment extends DialogFragment implements View.OnClickListener 
         Bitmap bitmap = Bitmap.createBitmap(accountBox.getWidth(), accountBox.getHeight(), Bitmap.Config.ARGB_8888);
         accountBox.draw(new Canvas(bitmap));
         Dy.accountBitmap = bitmap;
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //授权结果由Dysdk.dysdkPermissionsResult处理
             activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 86);

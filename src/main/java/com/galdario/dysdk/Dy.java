@@ -1,5 +1,6 @@
 package com.galdario.dysdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.DownloadManager;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -234,7 +236,7 @@ public class Dy {
         accountDao = new AccountDao(context);
         accountStore = new AccountStore();
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 23 && sdkInt <= 28) {
+        if (sdkInt >= Build.VERSION_CODES.M && sdkInt <= Build.VERSION_CODES.P) {
             initImei(context);
         }
         initAndroidId(context);
@@ -242,7 +244,7 @@ public class Dy {
         initAgent(context);
         setOrientation(context);
         setDisplayMetrics(context);
-        loginPrefs = context.getSharedPreferences("GdsdkLoginInfo", 0);
+        loginPrefs = context.getSharedPreferences("GdsdkLoginInfo", Context.MODE_PRIVATE);
         showPhoneLogin = GdInit.getApplicationMataData(context).getBoolean("isShowPhoneLogin", false);
     }
 
@@ -373,9 +375,9 @@ public class Dy {
 
     public static void setOrientation(Context context) {
         int orientation = context.getResources().getConfiguration().orientation;
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             info.setOri(1);
-        } else if (orientation == 1) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             info.setOri(2);
         } else {
             info.setOri(0);
@@ -471,7 +473,7 @@ public class Dy {
     }
 
     public static void openGameCenterShare(Context context) {
-        Intent intent = new Intent("android.intent.action.VIEW",
+        Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("com.galdario.center://start/share?gid=" + tgId + "&tgid=" + gameId));
         if (!context.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
             context.startActivity(intent);
@@ -519,9 +521,9 @@ public class Dy {
     }
 
     public static void saveAccountImage(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Activity activity = (Activity) context;
-            if (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
@@ -570,7 +572,7 @@ public class Dy {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             try {
                 if (telephonyManager != null) {
-                    imei = Build.VERSION.SDK_INT >= 26 ? telephonyManager.getImei() : telephonyManager.getDeviceId();
+                    imei = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? telephonyManager.getImei() : telephonyManager.getDeviceId();
                 }
                 if (imei != null) {
                     prefs.put("my_imei_data", imei.trim());
@@ -794,7 +796,7 @@ public class Dy {
             return channelId + "_" + towerChannelId + "_" + agentId;
         }
         if (loginPrefs == null) {
-            loginPrefs = context.getSharedPreferences("GdsdkLoginInfo", 0);
+            loginPrefs = context.getSharedPreferences("GdsdkLoginInfo", Context.MODE_PRIVATE);
         }
         String channelData = loginPrefs.getString("my_channel_data_" + tgId, "");
         if (!"".equals(channelData)) {
@@ -1239,15 +1241,15 @@ public class Dy {
     }
 
     public static void callKefu(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            String[] permissions = {"android.permission.CALL_PHONE"};
-            if (activity.checkSelfPermission("android.permission.CALL_PHONE") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            String[] permissions = {Manifest.permission.CALL_PHONE};
+            if (activity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(permissions, 87);
                 return;
             }
         }
         String tel = info.getKefuInfo().getTel();
-        Intent intent = new Intent("android.intent.action.CALL");
+        Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:" + tel));
         activity.startActivity(intent);
     }
@@ -1338,7 +1340,7 @@ public class Dy {
             e.printStackTrace();
             return false;
         }
-        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + file.getAbsolutePath())));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getAbsolutePath())));
         return true;
     }
 
@@ -1357,9 +1359,9 @@ public class Dy {
         String phoneNumber = "";
         try {
             TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-            if (ActivityCompat.checkSelfPermission(activity, "android.permission.READ_SMS") != 0
-                    && ActivityCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_NUMBERS") != 0
-                    && ActivityCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return "";
             }
             String line1Number = telephonyManager.getLine1Number();
@@ -1386,8 +1388,8 @@ public class Dy {
             request.setTitle(fileName);
             request.setDescription(fileName);
             request.setMimeType("application/vnd.android.package-archive");
-            request.setNotificationVisibility(1);
-            if (!Environment.getExternalStorageState().equals("mounted")) {
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 return;
             }
             downloadPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + fileName;
@@ -1396,12 +1398,12 @@ public class Dy {
             assert downloadManager != null;
             downloadManager.enqueue(request);
             context.registerReceiver(new DysdkDownloadReceiver(),
-                    new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         } catch (Exception e) {
             e.printStackTrace();
             // fall back to the browser
-            Intent intent = new Intent("android.intent.action.VIEW");
-            intent.addCategory("android.intent.category.BROWSABLE");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setData(Uri.parse(url));
             context.startActivity(intent);
         }
@@ -1489,7 +1491,7 @@ public class Dy {
                             Dy.info.setTowerFloorBean(null);
                             if (activity != null) {
                                 String resultMessage = object.getString("result");
-                                Toast.makeText(activity, resultMessage, 1).show();
+                                Toast.makeText(activity, resultMessage, Toast.LENGTH_LONG).show();
                             }
                         }
                     } catch (JSONException e) {
@@ -1583,12 +1585,12 @@ public class Dy {
             if (!file.exists()) {
                 return;
             }
-            Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uriForFile;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uriForFile = FileProvider.getUriForFile(context, context.getPackageName(), file);
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 uriForFile = Uri.fromFile(file);
             }
@@ -1598,8 +1600,8 @@ public class Dy {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Build.VERSION.SDK_INT >= 19) {
-                if (Objects.equals(intent.getAction(), "android.intent.action.DOWNLOAD_COMPLETE")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Objects.equals(intent.getAction(), DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                     installApk(context, Dy.getDownloadPath());
                     context.unregisterReceiver(this);
                 }

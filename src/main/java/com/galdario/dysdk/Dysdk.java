@@ -155,10 +155,9 @@ public class Dysdk {
         } else {
             Dy.fragmentManager = context.getFragmentManager();
             final Context applicationContext = context.getApplicationContext();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 List<String> permissions = new ArrayList();
-                int targetSdkVersion = Build.VERSION.SDK_INT;
-                if (targetSdkVersion <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     int permissionStatus = applicationContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                     if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                         permissions.add(Manifest.permission.READ_PHONE_STATE);
@@ -216,14 +215,14 @@ public class Dysdk {
         int i;
         if (requestCode == 85) {
             for(i = 0; i < permissions.length; ++i) {
-                if (permissions[i].equals("android.permission.READ_PHONE_STATE")) {
-                    Dy.readImei = grantResults[i] == 0;
+                if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
+                    Dy.readImei = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
                         Dy.readImei = false;
                     }
-                } else if (permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    Dy.useAccountStore = grantResults[i] == 0;
+                } else if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Dy.useAccountStore = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
                         Dy.useAccountStore = false;
@@ -235,7 +234,7 @@ public class Dysdk {
         }
 
         if (requestCode == 86) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (Dy.accountBitmap != null) {
                     Dy.saveAccountImage(activity);
                 }
@@ -246,7 +245,7 @@ public class Dysdk {
         }
 
         if (requestCode == 87) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Dy.callKefu(activity);
             } else {
                 Dy.showToast(activity,"需要权限才能拨打电话");
@@ -254,7 +253,7 @@ public class Dysdk {
         }
 
         if (requestCode == 88) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 PublicAccountHelper.savePublicAccount(activity);
             } else {
                 Dy.showToast(activity,"由于没有授权，公众号保存失败");

@@ -56,7 +56,7 @@ public class GdApplication extends Application {
         GdInit.showPrivacyList = appInfo.getString("privacyList","存储权限：实现账号、图片的缓存和使用，图片的保存和分享；@@@@设备信息：读取设备唯一标识用于保护账号安全和福利发放；");
         GdInit.thirdSdkList = appInfo.getString("thirdSdkList","");
         GdInit.isWriteLogToFile = appInfo.getBoolean("isWriteLogToFile", false);
-        if(Build.VERSION.SDK_INT > 28){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
             GdInit.oaid = GdInit.sharedPreferences.getString("my_oaid_data","");
             if(TextUtils.isEmpty(GdInit.oaid)) {
                 ImeiOaidProviderHelper.getOaid(this);
