@@ -31,7 +31,7 @@ public class GdChannel {
      * must be a class named Init in the package formed by appending the two values, concatenated,
      * to com.soldetix.init.
      */
-    private static final String cNmae = "com.soldetix.init." + GdInit.channelName + GdInit.channelVer + ".Init";
+    private static final String channelClassName = "com.soldetix.init." + GdInit.channelName + GdInit.channelVer + ".Init";
 
     /**
      * Application的OnCreate的时候调用
@@ -44,7 +44,7 @@ public class GdChannel {
             // Class.forName runs twice and newInstance builds a new object on every call;
             // getMethod finds only a public appCreate(Context), and any other signature raises
             // NoSuchMethodException into the catch.
-            Class.forName(cNmae).getMethod("appCreate", Context.class).invoke(Class.forName(cNmae).newInstance(),context);
+            Class.forName(channelClassName).getMethod("appCreate", Context.class).invoke(Class.forName(channelClassName).newInstance(),context);
         } catch (Exception e) {
             // A missing class, a missing method, a failing constructor, and exceptions thrown
             // inside the channel method (wrapped in InvocationTargetException) all end here, so
@@ -62,8 +62,8 @@ public class GdChannel {
         LogUtil.i("attachBaseContext");
         try {
             // Android calls attachBaseContext before the Application's onCreate, so this is
-            // usually the call that first loads GdChannel and fixes cNmae.
-            Class.forName(cNmae).getMethod("attachBaseContext", Context.class).invoke(Class.forName(cNmae).newInstance(),context);
+            // usually the call that first loads GdChannel and fixes channelClassName.
+            Class.forName(channelClassName).getMethod("attachBaseContext", Context.class).invoke(Class.forName(channelClassName).newInstance(),context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,7 +79,7 @@ public class GdChannel {
         try {
             // Needs a public activityCreate(Activity) on the channel class; the instance that
             // receives it is discarded right after.
-            Class.forName(cNmae).getMethod("activityCreate", Activity.class).invoke(Class.forName(cNmae).newInstance(),activity);
+            Class.forName(channelClassName).getMethod("activityCreate", Activity.class).invoke(Class.forName(channelClassName).newInstance(),activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,7 +95,7 @@ public class GdChannel {
         try {
             // The instance invoked here is a new one, not the one that received activityCreate, so
             // cleanup can only reach state the channel class keeps statically or in the activity.
-            Class.forName(cNmae).getMethod("onDestroy", Activity.class).invoke(Class.forName(cNmae).newInstance(),activity);
+            Class.forName(channelClassName).getMethod("onDestroy", Activity.class).invoke(Class.forName(channelClassName).newInstance(),activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class GdChannel {
     public static void onPause(Activity activity) {
         LogUtil.i("onPause");
         try {
-            Class.forName(cNmae).getMethod("onPause", Activity.class).invoke(Class.forName(cNmae).newInstance(),activity);
+            Class.forName(channelClassName).getMethod("onPause", Activity.class).invoke(Class.forName(channelClassName).newInstance(),activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class GdChannel {
     public static void onLoginSucc(Activity activity){
         LogUtil.i("onLoginSucc");
         try {
-            Class.forName(cNmae).getMethod("onLoginSucc", Activity.class).invoke(Class.forName(cNmae).newInstance(),activity);
+            Class.forName(channelClassName).getMethod("onLoginSucc", Activity.class).invoke(Class.forName(channelClassName).newInstance(),activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -140,7 +140,7 @@ public class GdChannel {
         try {
             // The amount is boxed for invoke and unboxed again to match the int.class lookup, so a
             // channel method declared with Integer instead of int would not be found.
-            Class.forName(cNmae).getMethod("onPurchase", Activity.class, int.class).invoke(Class.forName(cNmae).newInstance(),activity, amount);
+            Class.forName(channelClassName).getMethod("onPurchase", Activity.class, int.class).invoke(Class.forName(channelClassName).newInstance(),activity, amount);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -154,7 +154,7 @@ public class GdChannel {
     public static void onStart(Activity activity) {
         LogUtil.i("onStart");
         try {
-            Class.forName(cNmae).getMethod("onStart", Activity.class).invoke(Class.forName(cNmae).newInstance(),activity);
+            Class.forName(channelClassName).getMethod("onStart", Activity.class).invoke(Class.forName(channelClassName).newInstance(),activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -168,7 +168,7 @@ public class GdChannel {
     public static void onRestart(Activity activity) {
         LogUtil.i("onRestart");
         try {
-            Class.forName(cNmae).getMethod("onRestart", Activity.class).invoke(Class.forName(cNmae).newInstance(),activity);
+            Class.forName(channelClassName).getMethod("onRestart", Activity.class).invoke(Class.forName(channelClassName).newInstance(),activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,7 +183,7 @@ public class GdChannel {
     public static void onResume(Activity activity) {
         LogUtil.i("onResume");
         try {
-            Class.forName(cNmae).getMethod("onResume", Activity.class).invoke(Class.forName(cNmae).newInstance(),activity);
+            Class.forName(channelClassName).getMethod("onResume", Activity.class).invoke(Class.forName(channelClassName).newInstance(),activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,7 +197,7 @@ public class GdChannel {
     public static void onStop(Activity activity) {
         LogUtil.i("onStop");
         try {
-            Class.forName(cNmae).getMethod("onStop", Activity.class).invoke(Class.forName(cNmae).newInstance(),activity);
+            Class.forName(channelClassName).getMethod("onStop", Activity.class).invoke(Class.forName(channelClassName).newInstance(),activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -215,7 +215,7 @@ public class GdChannel {
         try {
             // The result is cast to boolean; a channel method returning void yields null, the
             // unboxing throws NullPointerException, and the catch then falls through to false.
-            return (boolean)Class.forName(cNmae).getMethod("onKeyDown", Activity.class, int.class, KeyEvent.class).invoke(Class.forName(cNmae).newInstance(),activity, keyCode, keyEvent);
+            return (boolean)Class.forName(channelClassName).getMethod("onKeyDown", Activity.class, int.class, KeyEvent.class).invoke(Class.forName(channelClassName).newInstance(),activity, keyCode, keyEvent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -228,7 +228,7 @@ public class GdChannel {
         try {
             // The lookup uses boolean.class, so the channel method must take a primitive boolean,
             // not Boolean.
-            Class.forName(cNmae).getMethod("onWindowFocusChanged", Activity.class, boolean.class).invoke(Class.forName(cNmae).newInstance(),activity, hasFocus);
+            Class.forName(channelClassName).getMethod("onWindowFocusChanged", Activity.class, boolean.class).invoke(Class.forName(channelClassName).newInstance(),activity, hasFocus);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -239,7 +239,7 @@ public class GdChannel {
         try {
             // data may be null when the launched activity returns no intent; it is forwarded
             // unchanged and also logs as null.
-            Class.forName(cNmae).getMethod("onActivityResult", Activity.class, int.class, int.class, Intent.class).invoke(Class.forName(cNmae).newInstance(),activity, requestCode, resultCode, data);
+            Class.forName(channelClassName).getMethod("onActivityResult", Activity.class, int.class, int.class, Intent.class).invoke(Class.forName(channelClassName).newInstance(),activity, requestCode, resultCode, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -256,7 +256,7 @@ public class GdChannel {
         try {
             // The new intent is forwarded as is, so the channel sees the same object the activity
             // received.
-            Class.forName(cNmae).getMethod("onNewIntent", Activity.class, Intent.class).invoke(Class.forName(cNmae).newInstance(),activity, intent);
+            Class.forName(channelClassName).getMethod("onNewIntent", Activity.class, Intent.class).invoke(Class.forName(channelClassName).newInstance(),activity, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -265,7 +265,7 @@ public class GdChannel {
     public static void onConfigurationChanged(Activity activity, Configuration configuration) {
         LogUtil.i("onConfigurationChanged");
         try {
-            Class.forName(cNmae).getMethod("onConfigurationChanged", Activity.class, Configuration.class).invoke(Class.forName(cNmae).newInstance(),activity, configuration);
+            Class.forName(channelClassName).getMethod("onConfigurationChanged", Activity.class, Configuration.class).invoke(Class.forName(channelClassName).newInstance(),activity, configuration);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,7 +277,7 @@ public class GdChannel {
         try {
             // Entries the channel puts into this Bundle are saved with the activity state, because
             // it is the same Bundle the caller got from the system.
-            Class.forName(cNmae).getMethod("onSaveInstanceState", Activity.class, Bundle.class).invoke(Class.forName(cNmae).newInstance(),activity, savedInstanceState);
+            Class.forName(channelClassName).getMethod("onSaveInstanceState", Activity.class, Bundle.class).invoke(Class.forName(channelClassName).newInstance(),activity, savedInstanceState);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,7 +289,7 @@ public class GdChannel {
             // The four values form the invoke varargs array, so each array reaches the channel as
             // a single argument; String[].class and int[].class must match the channel signature
             // exactly.
-            Class.forName(cNmae).getMethod("onRequestPermissionsResult", Activity.class, int.class, String[].class, int[].class).invoke(Class.forName(cNmae).newInstance(),activity, requestCode, permissions, grantResults);
+            Class.forName(channelClassName).getMethod("onRequestPermissionsResult", Activity.class, int.class, String[].class, int[].class).invoke(Class.forName(channelClassName).newInstance(),activity, requestCode, permissions, grantResults);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -306,7 +306,7 @@ public class GdChannel {
         try {
             // The listener is handed over unchanged; whether and when it fires is up to the
             // channel class, and a failed lookup means it is never called.
-            Class.forName(cNmae).getMethod("gameShowFcm", Activity.class, FcmCallbackListener.class).invoke(Class.forName(cNmae).newInstance(),activity, callbackListener);
+            Class.forName(channelClassName).getMethod("gameShowFcm", Activity.class, FcmCallbackListener.class).invoke(Class.forName(channelClassName).newInstance(),activity, callbackListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -323,7 +323,7 @@ public class GdChannel {
         // to the caller instead of being swallowed.
         LogUtil.i("gamePurchase, bean:"+purchase.toString());
         try {
-            Class.forName(cNmae).getMethod("gamePurchase", Activity.class, DysdkPayInfoBean.class).invoke(Class.forName(cNmae).newInstance(),activity, purchase);
+            Class.forName(channelClassName).getMethod("gamePurchase", Activity.class, DysdkPayInfoBean.class).invoke(Class.forName(channelClassName).newInstance(),activity, purchase);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -340,7 +340,7 @@ public class GdChannel {
         LogUtil.i("gameLogin");
         try {
             // If the reflective call fails, callbackListener gets a failed login result.
-            Class.forName(cNmae).getMethod("gameLogin", Activity.class, DysdkCallbackListener.class).invoke(Class.forName(cNmae).newInstance(),activity, callbackListener);
+            Class.forName(channelClassName).getMethod("gameLogin", Activity.class, DysdkCallbackListener.class).invoke(Class.forName(channelClassName).newInstance(),activity, callbackListener);
         } catch (Exception e) {
             DysdkResBean res = new DysdkResBean();
             res.setCode(1);
@@ -361,7 +361,7 @@ public class GdChannel {
         try {
             // If this call fails, callbackListener is not invoked: it has no way to report a
             // failed logout.
-            Class.forName(cNmae).getMethod("gameLogout", Activity.class, DysdkLogoutListener.class).invoke(Class.forName(cNmae).newInstance(),activity, callbackListener);
+            Class.forName(channelClassName).getMethod("gameLogout", Activity.class, DysdkLogoutListener.class).invoke(Class.forName(channelClassName).newInstance(),activity, callbackListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -377,7 +377,7 @@ public class GdChannel {
         // bean.toString() runs outside the try, so bean must be non-null.
         LogUtil.i("gameLog, bean:"+bean.toString());
         try {
-            Class.forName(cNmae).getMethod("gameLog", Activity.class, DysdkReportingLogBean.class).invoke(Class.forName(cNmae).newInstance(),activity, bean);
+            Class.forName(channelClassName).getMethod("gameLog", Activity.class, DysdkReportingLogBean.class).invoke(Class.forName(channelClassName).newInstance(),activity, bean);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -393,7 +393,7 @@ public class GdChannel {
         try {
             // The receiving instance is dropped after this call, so the channel class must keep
             // the listener somewhere longer-lived for it to fire later.
-            Class.forName(cNmae).getMethod("setAppLogoutListener", Activity.class, DysdkLogoutListener.class).invoke(Class.forName(cNmae).newInstance(),activity, listener);
+            Class.forName(channelClassName).getMethod("setAppLogoutListener", Activity.class, DysdkLogoutListener.class).invoke(Class.forName(channelClassName).newInstance(),activity, listener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -408,7 +408,7 @@ public class GdChannel {
         try {
             // Unlike gameLogout, this passes no listener, so no outcome comes back through this
             // call.
-            Class.forName(cNmae).getMethod("appLogout", Activity.class).invoke(Class.forName(cNmae).newInstance(),activity);
+            Class.forName(channelClassName).getMethod("appLogout", Activity.class).invoke(Class.forName(channelClassName).newInstance(),activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
