@@ -94,42 +94,41 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
                 attributes.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
             window.setAttributes(attributes);
-            Typeface createFromAsset = Typeface.createFromAsset(getResources().getAssets(), "fonts/iconfont.ttf");
-            View inflate = layoutInflater.inflate(R.layout.dysdk_get_pwd_view, viewGroup);
-            TextView textView = (TextView) inflate.findViewById(R.id.dysdk_get_pwd_close_ttf);
-            textView.setOnClickListener(this);
-            textView.setTypeface(createFromAsset);
-            ((TextView) inflate.findViewById(R.id.dysdk_get_pwd_phone_ttf)).setTypeface(createFromAsset);
-            ((TextView) inflate.findViewById(R.id.dysdk_get_pwd_phonecode_ttf)).setTypeface(createFromAsset);
-            ((TextView) inflate.findViewById(R.id.dysdk_get_pwd_user_ttf_2)).setTypeface(createFromAsset);
-            ((TextView) inflate.findViewById(R.id.dysdk_get_pwd_ttf_2)).setTypeface(createFromAsset);
-            this.getCodeView = (TextView) inflate.findViewById(R.id.dysdk_get_pwd_getphonecode_ttf);
+            Typeface typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts/iconfont.ttf");
+            View view = layoutInflater.inflate(R.layout.dysdk_get_pwd_view, viewGroup);
+            TextView closeTtf = view.findViewById(R.id.dysdk_get_pwd_close_ttf);
+            closeTtf.setOnClickListener(this);
+            closeTtf.setTypeface(typeface);
+            ((TextView) view.findViewById(R.id.dysdk_get_pwd_phone_ttf)).setTypeface(typeface);
+            ((TextView) view.findViewById(R.id.dysdk_get_pwd_phonecode_ttf)).setTypeface(typeface);
+            ((TextView) view.findViewById(R.id.dysdk_get_pwd_user_ttf_2)).setTypeface(typeface);
+            ((TextView) view.findViewById(R.id.dysdk_get_pwd_ttf_2)).setTypeface(typeface);
+            this.getCodeView = view.findViewById(R.id.dysdk_get_pwd_getphonecode_ttf);
             this.getCodeView.setOnClickListener(this);
-            ((TextView) inflate.findViewById(R.id.dysdk_get_pwd_kefu)).setOnClickListener(this);
-            ((TextView) inflate.findViewById(R.id.dysdk_get_pwd_kefu_2)).setOnClickListener(this);
-            Button button = (Button) inflate.findViewById(R.id.dysdk_get_pwd_btn);
-            button.setOnClickListener(this);
-            ViewGroup.LayoutParams layoutParams = button.getLayoutParams();
-            layoutParams.height = Dy.dp2px(46.0f);
-            button.setLayoutParams(layoutParams);
-            Button button2 = (Button) inflate.findViewById(R.id.dysdk_get_pwd_btn_2);
-            button2.setOnClickListener(this);
-            ViewGroup.LayoutParams layoutParams2 = button2.getLayoutParams();
-            layoutParams2.height = Dy.dp2px(46.0f);
-            button2.setLayoutParams(layoutParams2);
-            this.rootView = inflate;
-            if (!inflate.isHardwareAccelerated()) {
+            ((TextView) view.findViewById(R.id.dysdk_get_pwd_kefu)).setOnClickListener(this);
+            ((TextView) view.findViewById(R.id.dysdk_get_pwd_kefu_2)).setOnClickListener(this);
+            Button phoneButton = view.findViewById(R.id.dysdk_get_pwd_btn);
+            phoneButton.setOnClickListener(this);
+            ViewGroup.LayoutParams phoneButtonParams = phoneButton.getLayoutParams();
+            phoneButtonParams.height = Dy.dp2px(46.0f);
+            phoneButton.setLayoutParams(phoneButtonParams);
+            Button resetButton = view.findViewById(R.id.dysdk_get_pwd_btn_2);
+            resetButton.setOnClickListener(this);
+            ViewGroup.LayoutParams resetButtonParams = resetButton.getLayoutParams();
+            resetButtonParams.height = Dy.dp2px(46.0f);
+            resetButton.setLayoutParams(resetButtonParams);
+            this.rootView = view;
+            if (!view.isHardwareAccelerated()) {
                 window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }
-            return inflate;
+            return view;
         }
         return null;
     }
 
     public void onDismiss(DialogInterface dialogInterface) {
-        CountDownTimer countDownTimer2 = this.countDownTimer;
-        if (countDownTimer2 != null) {
-            countDownTimer2.cancel();
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
         }
         super.onDismiss(dialogInterface);
     }
@@ -149,20 +148,20 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
     }
 
     public final void submitPhoneVerification() {
-        final EditText editText = (EditText) this.rootView.findViewById(R.id.dysdk_get_pwd_phone_edit);
-        EditText editText2 = (EditText) this.rootView.findViewById(R.id.dysdk_get_pwd_phonecode_edit);
-        final Button button = (Button) this.rootView.findViewById(R.id.dysdk_get_pwd_btn);
-        String trim = editText.getText().toString().trim();
-        String trim2 = editText2.getText().toString().trim();
-        String str = "&phoneAccount=" + Dy.encodeParam(trim) + "&phonePassword=" + Dy.encodeParam(trim2) + "&type=editpwd&stup=1";
-        if (trim.isEmpty() || trim2.isEmpty()) {
+        final EditText phoneEdit = this.rootView.findViewById(R.id.dysdk_get_pwd_phone_edit);
+        EditText codeEdit = this.rootView.findViewById(R.id.dysdk_get_pwd_phonecode_edit);
+        final Button phoneButton = this.rootView.findViewById(R.id.dysdk_get_pwd_btn);
+        String phone = phoneEdit.getText().toString().trim();
+        String code = codeEdit.getText().toString().trim();
+        String params = "&phoneAccount=" + Dy.encodeParam(phone) + "&phonePassword=" + Dy.encodeParam(code) + "&type=editpwd&stup=1";
+        if (phone.isEmpty() || code.isEmpty()) {
             Dy.showToast(this.context, "手机验证码均不能为空");
             return;
         }
-        button.setEnabled(false);
-        DysdkHttpHelper.getInstance().post("edit", str, new DysdkHttpCallbackListener() {
+        phoneButton.setEnabled(false);
+        DysdkHttpHelper.getInstance().post("edit", params, new DysdkHttpCallbackListener() {
             public void callback(DysdkHttpBean dysdkHttpBean) {
-                button.setEnabled(true);
+                phoneButton.setEnabled(true);
                 if (dysdkHttpBean.getCode() == 0) {
                     PasswordResetDialog.this.parseUserList(dysdkHttpBean.getReturnData());
                 } else {
@@ -172,29 +171,28 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
         });
     }
 
-    public final void parseUserList(String str) {
-        CountDownTimer countDownTimer2 = this.countDownTimer;
-        if (countDownTimer2 != null) {
-            countDownTimer2.cancel();
+    public final void parseUserList(String data) {
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
         }
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            int i = jSONObject.getInt("code");
-            if (i == 1) {
-                JSONObject jSONObject2 = jSONObject.getJSONObject("result");
-                if (jSONObject2.getInt("status") == 1) {
-                    JSONArray jSONArray = jSONObject2.getJSONArray("users");
-                    for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-                        this.users.add(jSONArray.get(i2).toString());
+            JSONObject response = new JSONObject(data);
+            int code = response.getInt("code");
+            if (code == 1) {
+                JSONObject result = response.getJSONObject("result");
+                if (result.getInt("status") == 1) {
+                    JSONArray userArray = result.getJSONArray("users");
+                    for (int index = 0; index < userArray.length(); index++) {
+                        this.users.add(userArray.get(index).toString());
                     }
                     if (this.users.size() > 0) {
-                        Spinner spinner = (Spinner) this.rootView.findViewById(R.id.dysdk_get_pwd_userName);
+                        Spinner spinner = this.rootView.findViewById(R.id.dysdk_get_pwd_userName);
                         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this.context, android.R.layout.simple_spinner_item, this.users);
                         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinner.setAdapter(arrayAdapter);
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                                PasswordResetDialog.this.userAccount = adapterView.getItemAtPosition(i).toString();
+                            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                                PasswordResetDialog.this.userAccount = parent.getItemAtPosition(position).toString();
                             }
 
                             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -206,10 +204,10 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
                 } else {
                     Dy.showToast(this.context, "请按顺序操作");
                 }
-            } else if (i == -22) {
+            } else if (code == -22) {
                 Dy.reInit(this.context);
             } else {
-                Dy.showToast(this.context, jSONObject.getString("result"));
+                Dy.showToast(this.context, response.getString("result"));
             }
         } catch (JSONException e) {
             Dy.showToast(this.context, "解析数据失败");
@@ -218,30 +216,30 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
     }
 
     public final void sendSmsCode() {
-        String trim = ((EditText) this.rootView.findViewById(R.id.dysdk_get_pwd_phone_edit)).getText().toString().trim();
-        if (trim.equals("")) {
+        String phone = ((EditText) this.rootView.findViewById(R.id.dysdk_get_pwd_phone_edit)).getText().toString().trim();
+        if (phone.equals("")) {
             Dy.showToast(this.context, "手机号不能为空");
             return;
         }
-        String str = "&type=smscode&phoneAccount=" + Dy.encodeParam(trim);
+        String params = "&type=smscode&phoneAccount=" + Dy.encodeParam(phone);
         this.getCodeView.setEnabled(false);
-        DysdkHttpHelper.getInstance().post("get", str, new DysdkHttpCallbackListener() {
+        DysdkHttpHelper.getInstance().post("get", params, new DysdkHttpCallbackListener() {
             public void callback(DysdkHttpBean dysdkHttpBean) {
                 if (dysdkHttpBean.getCode() == 0) {
                     try {
-                        JSONObject jSONObject = new JSONObject(dysdkHttpBean.getReturnData());
-                        int i = jSONObject.getInt("code");
-                        if (i == 0 || i == -44) {
-                            PasswordResetDialog.this.countDownTimer = new CountDownTimer((long) (jSONObject.getInt("result") * 1000), 1000) {
+                        JSONObject response = new JSONObject(dysdkHttpBean.getReturnData());
+                        int code = response.getInt("code");
+                        if (code == 0 || code == -44) {
+                            PasswordResetDialog.this.countDownTimer = new CountDownTimer(response.getInt("result") * 1000, 1000) {
                                 public void onFinish() {
                                     PasswordResetDialog.this.getCodeView.setEnabled(true);
                                     PasswordResetDialog.this.getCodeView.setTextColor(PasswordResetDialog.this.getResources().getColor(R.color.dysdkBlue));
                                     PasswordResetDialog.this.getCodeView.setText("获取验证码");
                                 }
 
-                                public void onTick(long j) {
+                                public void onTick(long millisUntilFinished) {
                                     PasswordResetDialog.this.getCodeView.setTextColor(PasswordResetDialog.this.getResources().getColor(R.color.dysdkGray));
-                                    PasswordResetDialog.this.getCodeView.setText((j / 1000) + "s");
+                                    PasswordResetDialog.this.getCodeView.setText((millisUntilFinished / 1000) + "s");
                                 }
                             };
                             // A dialog closed while the request ran is gone: its timer would
@@ -249,14 +247,14 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
                             if (PasswordResetDialog.this.isAdded()) {
                                 PasswordResetDialog.this.countDownTimer.start();
                             }
-                        } else if (i == -100) {
+                        } else if (code == -100) {
                             PasswordResetDialog.this.showVerifyCodeDialog();
                             PasswordResetDialog.this.getCodeView.setEnabled(true);
-                        } else if (i == -22) {
+                        } else if (code == -22) {
                             Dy.reInit(PasswordResetDialog.this.context);
                             PasswordResetDialog.this.getCodeView.setEnabled(true);
                         } else {
-                            Dy.showToast(PasswordResetDialog.this.context, jSONObject.getString("result"));
+                            Dy.showToast(PasswordResetDialog.this.context, response.getString("result"));
                             PasswordResetDialog.this.getCodeView.setEnabled(true);
                         }
                     } catch (JSONException e) {
@@ -273,33 +271,33 @@ public class PasswordResetDialog extends DialogFragment implements View.OnClickL
     }
 
     public final void resetPassword() {
-        final EditText editText = (EditText) this.rootView.findViewById(R.id.dysdk_get_pwd_phone_edit);
-        final String stringBuilder = ((EditText) this.rootView.findViewById(R.id.dysdk_get_pwd_password_edit)).getText().toString().trim();
-        final Button button = (Button) this.rootView.findViewById(R.id.dysdk_get_pwd_btn_2);
-        String str = "&phoneAccount=" + Dy.encodeParam(editText.getText().toString().trim()) + "&userAccount=" + Dy.encodeParam(this.userAccount) + "&userPassword=" + Dy.encodeParam(stringBuilder) + "&type=editpwd&stup=2";
+        final EditText phoneEdit = this.rootView.findViewById(R.id.dysdk_get_pwd_phone_edit);
+        final String newPassword = ((EditText) this.rootView.findViewById(R.id.dysdk_get_pwd_password_edit)).getText().toString().trim();
+        final Button resetButton = this.rootView.findViewById(R.id.dysdk_get_pwd_btn_2);
+        String params = "&phoneAccount=" + Dy.encodeParam(phoneEdit.getText().toString().trim()) + "&userAccount=" + Dy.encodeParam(this.userAccount) + "&userPassword=" + Dy.encodeParam(newPassword) + "&type=editpwd&stup=2";
         // No account is selected when the server returned an empty user list
-        if (this.userAccount == null || this.userAccount.isEmpty() || stringBuilder.isEmpty()) {
+        if (this.userAccount == null || this.userAccount.isEmpty() || newPassword.isEmpty()) {
             Dy.showToast(this.context, "账号密码均不能为空");
             return;
         }
-        button.setEnabled(false);
-        DysdkHttpHelper.getInstance().post("edit", str, new DysdkHttpCallbackListener() {
+        resetButton.setEnabled(false);
+        DysdkHttpHelper.getInstance().post("edit", params, new DysdkHttpCallbackListener() {
             public void callback(DysdkHttpBean dysdkHttpBean) {
-                button.setEnabled(true);
+                resetButton.setEnabled(true);
                 if (dysdkHttpBean.getCode() == 0) {
                     try {
-                        JSONObject jSONObject = new JSONObject(dysdkHttpBean.getReturnData());
-                        if (jSONObject.getInt("code") == 1) {
-                            Dy.saveAccount(PasswordResetDialog.this.context, PasswordResetDialog.this.userAccount, stringBuilder);
-                            AccountStore.instance.updateAccount(1, PasswordResetDialog.this.userAccount, stringBuilder);
+                        JSONObject response = new JSONObject(dysdkHttpBean.getReturnData());
+                        if (response.getInt("code") == 1) {
+                            Dy.saveAccount(PasswordResetDialog.this.context, PasswordResetDialog.this.userAccount, newPassword);
+                            AccountStore.instance.updateAccount(1, PasswordResetDialog.this.userAccount, newPassword);
                             if (FcmListenerHolder.listener != null) {
-                                FcmListenerHolder.listener.onResult(1, PasswordResetDialog.this.userAccount, stringBuilder);
+                                FcmListenerHolder.listener.onResult(1, PasswordResetDialog.this.userAccount, newPassword);
                             }
                             Dy.showToast(PasswordResetDialog.this.context, "修改成功");
                             PasswordResetDialog.this.dismiss();
                             return;
                         }
-                        Dy.showToast(PasswordResetDialog.this.context, jSONObject.getString("result"));
+                        Dy.showToast(PasswordResetDialog.this.context, response.getString("result"));
                     } catch (JSONException e) {
                         Dy.showToast(PasswordResetDialog.this.context, "解析数据失败");
                         e.printStackTrace();

@@ -127,8 +127,8 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
         // other code calling dismiss.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                return i == KeyEvent.KEYCODE_BACK;
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -142,8 +142,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
             layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
         window.setAttributes(layoutParams);
-        Typeface typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts" +
-                "/iconfont.ttf");
+        Typeface typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts/iconfont.ttf");
         View contentView = layoutInflater.inflate(R.layout.dysdk_phone_reg_view, viewGroup);
 
         if (closeShow > 0) { //显示关闭按钮
@@ -189,7 +188,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
         }
         phoneEdit.setText(num);
 
-        ((TextView) contentView.findViewById(R.id.dysdk_phone_reg_checkbox_info)).setOnClickListener(this);
+        contentView.findViewById(R.id.dysdk_phone_reg_checkbox_info).setOnClickListener(this);
         ((TextView) contentView.findViewById(R.id.dysdk_phone_reg_title)).setText(getActivity()
                 .getResources().getString(R.string.dysdk_phone_login));
         ((TextView) contentView.findViewById(R.id.dysdk_phone_reg_tip)).setText("");
@@ -219,7 +218,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
             Dy.showToast(attachedContext, "手机号不能为空");
             return;
         }
-        String params = "&" + "type=smscode&phoneAccount=" + encodeParam(strPhone); //发送短信验证码参数
+        String params = "&type=smscode&phoneAccount=" + encodeParam(strPhone); //发送短信验证码参数
         // The button stays disabled while the request runs. Every failure branch below re-enables
         // it, and on success it stays disabled until the countdown's onFinish.
         codeButton.setEnabled(false);
@@ -235,10 +234,10 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
                         if (responseCode == 0 || responseCode == -44) {
                             countDownTimer = new CountDownTimer(response.getInt("result") * 1000, 1000) {
                                 @Override
-                                public void onTick(long j) {
+                                public void onTick(long millisUntilFinished) {
                                     codeButton.setTextColor(getResources().getColor(R.color.dysdkGray));
                                     // Integer division truncates, so 59400 ms left shows "59s".
-                                    codeButton.setText((j / 1000) + "s");
+                                    codeButton.setText((millisUntilFinished / 1000) + "s");
                                 }
 
                                 @Override
@@ -303,7 +302,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
         final String strPhoneCode = codeEdit.getText().toString().trim();
         // The parameters are built before validation, and the phone number and code go out as the
         // account and password of an "accountmobile" login.
-        String params = "&" + "userAccount=" + encodeParam(strPhone) + "&userPassword=" + encodeParam(strPhoneCode) + "&type=accountmobile&renderer=" + encodeParam(String.valueOf(DysdkGLSurfaceView.renderer)) + "&vendor=" + encodeParam(String.valueOf(DysdkGLSurfaceView.vendor));
+        String params = "&userAccount=" + encodeParam(strPhone) + "&userPassword=" + encodeParam(strPhoneCode) + "&type=accountmobile&renderer=" + encodeParam(String.valueOf(DysdkGLSurfaceView.renderer)) + "&vendor=" + encodeParam(String.valueOf(DysdkGLSurfaceView.vendor));
         CheckBox protocolCheckBox = rootView.findViewById(R.id.dysdk_phone_reg_checkbox);
         // The agreement checkbox is checked before the empty-field check, so an unchecked box wins
         // even when both fields are empty.
@@ -338,15 +337,14 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
 
 
     //手机号登录返回账号密码后，再用账号密码登录
-    public final void loginWithAccountCredentials(final String str) {
-        DysdkResBean dysdkResBean = new DysdkResBean();
+    public final void loginWithAccountCredentials(final String data) {
         JSONObject response;
         try {
-            response = new JSONObject(str);
-            int i = response.getInt("code");
+            response = new JSONObject(data);
+            int code = response.getInt("code");
             // This endpoint signals success with code 1, unlike the 0 the SMS request checks. Any
             // other code, or a missing key, stops the flow here.
-            if (i == 1) {
+            if (code == 1) {
                 JSONObject result = response.getJSONObject("result");
                 final String user = result.getString("user");
                 final String pwd = result.getString("pwd");
@@ -373,11 +371,11 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
                         }
                     }
                 });
-            } else if (i == -22) {
+            } else if (code == -22) {
                 Dy.reInit(attachedContext);
             } else {
                 // The server code is appended to the message, for example "...再试!-5".
-                Dy.showToast(attachedContext, "手机号登录失败，请稍后再试!" + i);
+                Dy.showToast(attachedContext, "手机号登录失败，请稍后再试!" + code);
             }
         } catch (JSONException e) {
             Dy.showToast(attachedContext, "解析数据失败");
@@ -399,14 +397,14 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
         }
     }
 
-    public final void saveLoginResult(String str, String userAccount, String userPassword) {
+    public final void saveLoginResult(String data, String userAccount, String userPassword) {
         DysdkResBean dysdkResBean = new DysdkResBean();
         try {
-            JSONObject response = new JSONObject(str);
-            int i = response.getInt("code");
+            JSONObject response = new JSONObject(data);
+            int code = response.getInt("code");
             // Code 1 is success here too. Each setter runs in order, so a missing key further down
             // throws after the earlier values have already been set on Dy.info.
-            if (i == 1) {
+            if (code == 1) {
                 DysdkResultBean dysdkResultBean = new DysdkResultBean();
                 JSONObject result = response.getJSONObject("result");
                 dysdkResultBean.setUrl(result.getString("url"));
@@ -440,8 +438,8 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
 
                 // A missing key defaults to 1, so the registration listener fires only when the
                 // server sends 0 explicitly.
-                int is_new_user = result.optInt("new_login_user_num", 1);
-                if (is_new_user == 0) {
+                int newUserNum = result.optInt("new_login_user_num", 1);
+                if (newUserNum == 0) {
                     Dy.regListener.callback();
                 }
 
@@ -450,7 +448,7 @@ public class PhoneRegDialog extends DialogFragment implements View.OnClickListen
                 Dy.status = 1;
                 Dy.dismissLoginFragments();
                 Dy.skipAutoLogin = false;
-            } else if (i == -22) {
+            } else if (code == -22) {
                 Dy.reInit(attachedContext);
             } else {
                 dysdkResBean.setCode(1);
