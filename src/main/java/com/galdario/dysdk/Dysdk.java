@@ -61,8 +61,8 @@ public class Dysdk {
         DysdkResBean res = new DysdkResBean();
         try {
             JSONObject dataJson = new JSONObject(data);
-            int code_1 = dataJson.getInt("code");
-            if (code_1 == 1) {
+            int code = dataJson.getInt("code");
+            if (code == 1) {
                 DysdkUserInfoBean userInfoBean = new DysdkUserInfoBean();
                 JSONObject userJson = dataJson.getJSONObject("userInfo");
                 userInfoBean.setUid(userJson.getInt("uid"));
@@ -95,7 +95,7 @@ public class Dysdk {
                     Dy.regListener.callback();
                 }
                 Dy.status = 1;
-            } else if (code_1 == -22) {
+            } else if (code == -22) {
                 Dy.reInit(context);
             } else {
                 res.setCode(1);
@@ -145,9 +145,9 @@ public class Dysdk {
         Dy.channelType = vip;
     }
 
-    public void initSdk(final Activity context, DysdkCallbackListener inif) {
+    public void initSdk(final Activity context, DysdkCallbackListener initListener) {
         DysdkResBean res = new DysdkResBean();
-        Dy.initCallback = inif;
+        Dy.initCallback = initListener;
         if (Dy.initialized) {
             res.setCode(0);
             res.setMsg("初始化成功");
@@ -156,7 +156,7 @@ public class Dysdk {
             Dy.fragmentManager = context.getFragmentManager();
             final Context applicationContext = context.getApplicationContext();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                List<String> permissions = new ArrayList();
+                List<String> permissions = new ArrayList<>();
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     int permissionStatus = applicationContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                     if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
@@ -165,12 +165,12 @@ public class Dysdk {
                     Dy.readImei = permissionStatus == PackageManager.PERMISSION_GRANTED;
                 }
 
-                int permissionStatus_1 = applicationContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (permissionStatus_1 != PackageManager.PERMISSION_GRANTED) {
+                int storagePermissionStatus = applicationContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (storagePermissionStatus != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
 
-                Dy.useAccountStore = permissionStatus_1 == PackageManager.PERMISSION_GRANTED;
+                Dy.useAccountStore = storagePermissionStatus == PackageManager.PERMISSION_GRANTED;
                 if (permissions.size() > 0) {
                     String[] toRequester = permissions.toArray(new String[]{});
                     long now = System.currentTimeMillis();
@@ -194,8 +194,8 @@ public class Dysdk {
         }
     }
 
-    public void login(DysdkCallbackListener regst) {
-        CallbackHolder.listener = regst;
+    public void login(DysdkCallbackListener loginListener) {
+        CallbackHolder.listener = loginListener;
         if (Dy.showPhoneLogin) {
             Dy.startLogin(true);
         } else {
@@ -262,9 +262,9 @@ public class Dysdk {
 
     }
 
-    public void checkGdt(final Context context,int loginType,String openId,String accesstoken,DysdkCallbackListener inlog) {
+    public void checkGdt(final Context context,int loginType,String openId,String accesstoken,DysdkCallbackListener loginListener) {
         String data = "&type=login&platform=" + loginType + "&open_id=" + Dy.encodeParam(openId) + "&access_token=" + Dy.encodeParam(accesstoken);
-        CallbackHolder.listener = inlog;
+        CallbackHolder.listener = loginListener;
         DysdkHttpHelper.getInstance().post("gdt",data, new DysdkHttpCallbackListener() {
             public void callback(DysdkHttpBean http) {
                 if (http.getCode() == 0) {
@@ -279,11 +279,11 @@ public class Dysdk {
         });
     }
 
-    public void creatFloatView(Activity activity ,String tishi) {
+    public void creatFloatView(Activity activity ,String url) {
         new FloatingViewKit.Builder().setActivity(activity)
                 .setColor(0x60FFFFFF).setMode(1)
                 .setIcon(BitmapFactory.decodeResource(activity.getResources(), R.drawable.dysdk_xyx))
-                .setUrl(tishi).build();
+                .setUrl(url).build();
     }
 
     public void creatIcon(Activity activity) {
@@ -293,7 +293,7 @@ public class Dysdk {
             String[] titles = new String[]{"账号", "客服"};
             int index = 0;
             String[] icons = new String[]{"\ue75d", "\ue604"};
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < titles.length; i++) {
                 FloatItem item = new FloatItem(titles[i], 0x99000000, 0x99000000, icons[i],"0");
                 Dy.floatItems.add(item);
             }
@@ -322,9 +322,9 @@ public class Dysdk {
             }
         }
 
-        FloatingMenu mold = Dy.floatingMenu;
-        if (mold != null){
-            mold.dismiss();
+        FloatingMenu oldMenu = Dy.floatingMenu;
+        if (oldMenu != null){
+            oldMenu.dismiss();
             Dy.floatingMenu = null;
         }
 
@@ -380,11 +380,11 @@ public class Dysdk {
             Dy.onLevelReport(logbean);
         } else {
             Dy.updateTowerState(logbean);
-            String urlparms1 = "&type=" + logbean.getType() + "&server_id=" + Dy.encodeParam(logbean.getServerId()) + "&player_id=" + Dy.encodeParam(logbean.getPlayerId()) + "&player_name=" + Dy.encodeParam(logbean.getPlayerName()) + "&data=" + Dy.encodeParam(logbean.getData());
-            String urlparms2 = urlparms1 + "&uid=" + Dy.info.getUserInfo().getUid() + "&pi=" + Dy.info.getUserInfo().getPi();
+            String params = "&type=" + logbean.getType() + "&server_id=" + Dy.encodeParam(logbean.getServerId()) + "&player_id=" + Dy.encodeParam(logbean.getPlayerId()) + "&player_name=" + Dy.encodeParam(logbean.getPlayerName()) + "&data=" + Dy.encodeParam(logbean.getData());
+            String userParams = params + "&uid=" + Dy.info.getUserInfo().getUid() + "&pi=" + Dy.info.getUserInfo().getPi();
             long time = new Date().getTime();
-            String urlparms3 = urlparms2 + "&sign=" + Dy.md5(Dy.info.getUserInfo().getUid() + logbean.getServerId() + time + "YOUR_SIGN_SALT") + "&time=" + time;
-            DysdkHttpHelper.getInstance().post("gamelog",urlparms3,null);
+            String signedParams = userParams + "&sign=" + Dy.md5(Dy.info.getUserInfo().getUid() + logbean.getServerId() + time + "YOUR_SIGN_SALT") + "&time=" + time;
+            DysdkHttpHelper.getInstance().post("gamelog",signedParams,null);
         }
     }
 
@@ -412,7 +412,7 @@ public class Dysdk {
                         alert.setMessage("认证成功需要重新登录游戏！");
                         alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface p1, int p2) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 logout(new DysdkCallbackListener() {
                                     @Override
                                     public void callback(DysdkResBean res) {
@@ -441,16 +441,16 @@ public class Dysdk {
         DysdkHttpHelper.getInstance().post("logout","", new DysdkHttpCallbackListener() {
             @Override
             public void callback(DysdkHttpBean res) {
-                DysdkResBean resbeans = new DysdkResBean();
+                DysdkResBean resBean = new DysdkResBean();
                 if (res.getCode() == 0) {
                     Dy.status = 2;
-                    resbeans.setCode(0);
-                    resbeans.setMsg("成功退出当前登陆");
+                    resBean.setCode(0);
+                    resBean.setMsg("成功退出当前登陆");
                 } else {
-                    resbeans.setCode(1);
-                    resbeans.setMsg("退出失败");
+                    resBean.setCode(1);
+                    resBean.setMsg("退出失败");
                 }
-                logout.callback(resbeans);
+                logout.callback(resBean);
             }
         });
     }
