@@ -210,7 +210,7 @@ public class Dy {
         String[] tags = {"dysdk_login_fragment", "dysdk_reg_fragment", "dysdk_phone_reg_fragment", "dysdk_pay_fragment",
                 "dysdk_bind_phone_fragment", "dysdk_pay_setpwd_fragment", "dysdk_getpwd_fragment",
                 "dysdk_verigication_code_fragment", "dysdk_phone_reg_new_fragment", "dysdk_auto_login_new_fragment"};
-        for (int index = 0; index < 10; index++) {
+        for (int index = 0; index < tags.length; index++) {
             String tag = tags[index];
             Fragment fragment = fragmentManager.findFragmentByTag(tag);
             if (fragment != null) {
@@ -221,7 +221,7 @@ public class Dy {
 
     public static void dismissPayFragments() {
         String[] tags = {"dysdk_pay_fragment", "dysdk_ptb_pay_fragment"};
-        for (int index = 0; index < 2; index++) {
+        for (int index = 0; index < tags.length; index++) {
             String tag = tags[index];
             Fragment fragment = fragmentManager.findFragmentByTag(tag);
             if (fragment != null) {
@@ -259,7 +259,7 @@ public class Dy {
         isFirst = first;
         String params = "";
         if (first) {
-            params = "" + "&first=1";
+            params = "&first=1";
         } else if ("".equals(prefs.getString("gdsdk_tmp_user", ""))) {
             loginPrefs.edit().putString("dysdk_shanyan", "out").apply();
         }
@@ -698,7 +698,7 @@ public class Dy {
 
     public static void refreshTowerState() {
         resetTowerState();
-        requestTowerState((Activity) null, "", (DysdkReportingLogBean) null);
+        requestTowerState(null, "", null);
     }
 
     public static void reInit(final Context context) {
@@ -1268,7 +1268,7 @@ public class Dy {
                     }
                 }
                 if (roleId != 0 && !redPacketAdded) {
-                    floatItems.add(new FloatItem("\u7ea2\u5305", -1728053248, -1728053248, "\ue600", "0"));
+                    floatItems.add(new FloatItem("\u7ea2\u5305", 0x99000000, 0x99000000, "\ue600", "0"));
                     floatingMenu.report("\u7ea2\u5305", "1");
                     redPacketAdded = true;
                 }
@@ -1296,9 +1296,8 @@ public class Dy {
                             if (object.getInt("result") > 0) {
                                 Dy.showToast(context, "\u652f\u4ed8\u6210\u529f");
                                 Dy.floatingMenu.report("\u8d26\u53f7", "1");
-                                DysdkRegListener regListener = listener;
-                                if (regListener != null) {
-                                    regListener.callback();
+                                if (listener != null) {
+                                    listener.callback();
                                 }
                             } else {
                                 Dy.showToast(context, "\u652f\u4ed8\u5931\u8d25\uff0c\u6709\u53ef\u80fd\u4e3a\u7f51\u7edc\u5ef6\u8fdf");
@@ -1463,25 +1462,24 @@ public class Dy {
                             Dy.info.setTowerStateBean(towerStateBean);
                             Dy.info.setTowerFloorBean(new TowerFloorBean(resultRoleId));
                             if (resultRoleId != 0 && !Dy.isRedPacketAdded()) {
-                                Dy.floatItems.add(new FloatItem("\u7ea2\u5305", -1728053248, -1728053248, "\ue600", "0"));
+                                Dy.floatItems.add(new FloatItem("\u7ea2\u5305", 0x99000000, 0x99000000, "\ue600", "0"));
                                 Dy.floatingMenu.report("\u7ea2\u5305", "1");
                                 Dy.setRedPacketAdded(true);
                             }
-                            DysdkReportingLogBean logBean = reportingLogBean;
-                            if (logBean != null) {
-                                Dy.updateTowerState(logBean);
+                            if (reportingLogBean != null) {
+                                Dy.updateTowerState(reportingLogBean);
                             }
                             Dy.showTowerHome(false);
-                        } else if (code == Long.parseLong("-20220402001")) {
+                        } else if (code == -20220402001L) {
                             Dy.info.setTowerStateBean(null);
                             Dy.info.setTowerFloorBean(null);
-                        } else if (code == Long.parseLong("-20220402004")) {
+                        } else if (code == -20220402004L) {
                             Dy.setNeedTowerState(true);
                             Dy.info.setTowerStateBean(null);
                             Dy.info.setTowerFloorBean(null);
                             Dy.showTowerHome(false);
-                        } else if (code != Long.parseLong("-20220402002") && code != Long.parseLong("-20220412")) {
-                            if (code == Long.parseLong("-20220402005")) {
+                        } else if (code != -20220402002L && code != -20220412L) {
+                            if (code == -20220402005L) {
                                 Dy.info.setTowerStateBean(null);
                                 Dy.info.setTowerFloorBean(null);
                                 Dy.loginPrefs.edit().putBoolean("isTowerHomeShow", true).apply();
@@ -1570,7 +1568,7 @@ public class Dy {
                     int webWidth = object.getInt("web_width");
                     int webHeight = object.getInt("web_height");
                     if (!TextUtils.isEmpty(acts) && !TextUtils.isEmpty(actUrl)) {
-                        floatItems.add(new FloatItem(title, -1728053248, -1728053248, icon, "0", actUrl, webWidth, webHeight, acts));
+                        floatItems.add(new FloatItem(title, 0x99000000, 0x99000000, icon, "0", actUrl, webWidth, webHeight, acts));
                     }
                 }
             } catch (Exception e) {
