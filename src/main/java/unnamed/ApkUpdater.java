@@ -55,9 +55,9 @@ public class ApkUpdater {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 1: {
-                int countertemp = (int) (msg.obj);
-                progressText.setText(countertemp + "%");
-                progressBar.setProgress(countertemp);
+                int progress = (int) (msg.obj);
+                progressText.setText(progress + "%");
+                progressBar.setProgress(progress);
                 break;
             }
             case 2:
@@ -84,8 +84,7 @@ public class ApkUpdater {
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String packageName = context.getApplicationContext().getPackageName();
-                String authority = new StringBuilder().append(packageName).append("").toString();
-                uri = FileProvider.getUriForFile(context, authority, apkFile);
+                uri = FileProvider.getUriForFile(context, packageName, apkFile);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
             } else {
                 intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
@@ -147,14 +146,14 @@ public class ApkUpdater {
     public static boolean hasAsset(Context context, String name) {
         boolean hasAsset = false;
         AssetManager am = context.getAssets();
-        String[] temp;
+        String[] assetNames;
         try {
-            temp = am.list("");
+            assetNames = am.list("");
             int i;
-            for (i = 0; i < temp.length; i++) {
-                String var = temp[i];
+            for (i = 0; i < assetNames.length; i++) {
+                String assetName = assetNames[i];
 
-                if (var.equals(name.trim())) {
+                if (assetName.equals(name.trim())) {
                     hasAsset = true;
                 }
             }
@@ -183,7 +182,7 @@ public class ApkUpdater {
 
                     Message msg = new Message();
                     msg.what = 1;
-                    float percent = (float) len / (float) max;
+                    float percent = (float) len / max;
                     msg.obj = (int) (percent * 100);
                     if (numread <= 0) {
                         handler.sendEmptyMessage(2);
@@ -202,9 +201,7 @@ public class ApkUpdater {
     };
 
     public void startDownloadTask(DialogFragment host) {
-        if (handler == null || TextUtils.isEmpty(apkUrl) || apkFile == null) {
-
-        } else {
+        if (handler != null && !TextUtils.isEmpty(apkUrl) && apkFile != null) {
             Thread thread = new Thread(downloadTask);
             thread.start();
 

@@ -41,8 +41,8 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
     public String confirmText;
     public String cancelText;
     /**
-     * Only read for the update type, where it must hold the APK address and its MD5 joined by
-     * "@@@".
+     * Only read for the update type, where it must hold the APK address and its file name joined
+     * by "@@@".
      */
     public String data;
     /**
@@ -168,7 +168,6 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
         dialogBox.post(new Runnable() {
             @Override
             public void run() {
-                int textLineCount = dialogText.getLineCount();
                 int textLineHeight = dialogText.getLineHeight();
                 int textHeight = measureTextHeight(dialogText);
                 int checkBoxHeight = checkBox.getHeight();
@@ -178,9 +177,7 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
                     checkBoxHeight += Dy.dp2px(15.0F);
                 }
                 ViewGroup.LayoutParams dialogBoxParams = dialogBox.getLayoutParams();
-                int oldDialogHeight = dialogBoxParams.height;
                 dialogBoxParams.height = dialogBoxParams.height + textHeight - textLineHeight + checkBoxHeight;
-                int newDialogHeight = dialogBoxParams.height;
                 dialogBox.setLayoutParams(dialogBoxParams);
             }
         });
@@ -203,13 +200,13 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
         }
     }
     public final void onConfirm(){
-        // For update, data such as "A@@@B" splits into apkUrl A and apkMd5 B. The download is then
+        // For update, data such as "A@@@B" splits into apkUrl A and apkFileName B. The download is then
         // started with this fragment and its boxes, and the listener is not notified.
         if("update".equals(type)){
-            String[] url = data.split("@@@");
-            String apkUrl = url[0];
-            String apkMd5 = url[1];
-            ApkUpdater.getInstance().startDownload(this.context,this,apkUrl,apkMd5,updateBox,dialogBox,progressText,progressBar);
+            String[] parts = data.split("@@@");
+            String apkUrl = parts[0];
+            String apkFileName = parts[1];
+            ApkUpdater.getInstance().startDownload(this.context,this,apkUrl,apkFileName,updateBox,dialogBox,progressText,progressBar);
         }else if("pay".equals(type)){
             confirmListener.onResult("confirm",extra);
         }else if("quit".equals(type)){

@@ -242,9 +242,9 @@ public class LoginDialogFragment extends DialogFragment
         } else if (viewId == R.id.dysdk_login_text) {
             clickCount++;
             if (clickCount >= 20) {
-                ConfirmDialogFragment clearFragment = new ConfirmDialogFragment();
+                ConfirmDialogFragment testFragment = new ConfirmDialogFragment();
                 if (Dy.canShow("dysdk_dialog_fragment") && getFragmentManager() != null) {
-                    clearFragment.setCallback(new ConfirmListener() {
+                    testFragment.setCallback(new ConfirmListener() {
                         @Override
                         public void onResult(String action, String data) {
                             if ("confirm".equals(action)) {
@@ -275,8 +275,8 @@ public class LoginDialogFragment extends DialogFragment
                     cfArgs.putString("type", "quit");
                     cfArgs.putString("data", "");
                     cfArgs.putInt("close_show", 1);
-                    clearFragment.setArguments(cfArgs);
-                    clearFragment.show(getFragmentManager(), "dysdk_dialog_fragment");
+                    testFragment.setArguments(cfArgs);
+                    testFragment.show(getFragmentManager(), "dysdk_dialog_fragment");
                 }
             }
         }
@@ -389,8 +389,8 @@ public class LoginDialogFragment extends DialogFragment
 
                 //保存账号密码
                 String uname = userEdit.getText().toString().trim();
-                String p = pwdEdit.getText().toString().trim();
-                Dy.saveAccount(context, uname, p);
+                String upwd = pwdEdit.getText().toString().trim();
+                Dy.saveAccount(context, uname, upwd);
 
                 resBean.setCode(0);
                 resBean.setMsg("登陆成功");

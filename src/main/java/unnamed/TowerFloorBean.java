@@ -15,10 +15,10 @@ public class TowerFloorBean {
    * The floor is loaded under the id as a decimal string key, so id 42 reads key "42" with a
    * default of 0. An id of 0 leaves both fields at 0.
    */
-  public TowerFloorBean(int mine_id) {
-    if(0 != mine_id) {
-      roleId=mine_id;
-      floor= Dy.prefs.getInt(mine_id+"",0);
+  public TowerFloorBean(int id) {
+    if(0 != id) {
+      roleId=id;
+      floor= Dy.prefs.getInt(id+"",0);
     }
 
   }

@@ -57,9 +57,9 @@ public class Init {
         Log.i("dysdk","onPurchase");
         long user_reg_time = sharedPreferences.getLong("user_reg_time",0);
         long current_time = System.currentTimeMillis()/1000;
-        String asd = getPackageName(mContext);
-        boolean isTargetPackage = asd.equals("com.gdgames.zjycj0419");
-        if(mContext != null && !TextUtils.isEmpty(asd) && isTargetPackage){
+        String packageName = getPackageName(mContext);
+        boolean isTargetPackage = packageName.equals("com.gdgames.zjycj0419");
+        if(mContext != null && !TextUtils.isEmpty(packageName) && isTargetPackage){
             if(current_time - user_reg_time < 24*60*60 && money > 1){
                 GameReportHelper.onEventPurchase("gift","flower", "008", 1,"wechat","¥", true, money); //上报 付费
             }

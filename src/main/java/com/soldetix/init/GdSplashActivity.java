@@ -186,7 +186,7 @@ public class GdSplashActivity {
                 }
             }
             if (permissionList.size() > 0) {
-                String[] aa = permissionList.toArray(new String[]{});
+                String[] permissions = permissionList.toArray(new String[]{});
                 long beforeTime = System.currentTimeMillis();
                 long localTime = GdInit.sharedPreferences.getLong("request_permission_time", 0);
                 int hour = GdInit.getApplicationMataData(context).getInt("requestPermissionIntervalHour", 0);
@@ -199,7 +199,7 @@ public class GdSplashActivity {
                     // The result arrives in the host activity, which must forward it to
                     // onRequestPermissionsResult for initHttp to run; the timestamp is stored only
                     // when a request is actually made.
-                    activity.requestPermissions(aa, 235);
+                    activity.requestPermissions(permissions, 235);
                     GdInit.sharedPreferences.edit().putLong("request_permission_time", beforeTime).apply();
                 } else {
                     // Inside the interval, or with isRequestPermission false, startup continues
@@ -226,12 +226,12 @@ public class GdSplashActivity {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                String time = "";
+                String params = "";
                 // First runs append "&first=1" to the request; later runs send an empty suffix.
                 if (GdInit.isFrist) {
-                    time += "&first=1";
+                    params += "&first=1";
                 }
-                DysdkHttpHelper.getInstance().post("init", time, new DysdkHttpCallbackListener() {
+                DysdkHttpHelper.getInstance().post("init", params, new DysdkHttpCallbackListener() {
                     @Override
                     public void callback(DysdkHttpBean bean) {
                         isInitHttpOut2 = true;
@@ -277,8 +277,8 @@ public class GdSplashActivity {
         // absence leaves GdInit.isWriteLogToFile unchanged rather than setting it false.
         String filePathDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
         try {
-            File file2 = new File(filePathDir + "GD_DEBUG_SWITCH");
-            if (file2.exists()) {
+            File switchFile = new File(filePathDir + "GD_DEBUG_SWITCH");
+            if (switchFile.exists()) {
                 GdInit.isWriteLogToFile = true;
             }
         } catch (Exception e) {

@@ -4,7 +4,7 @@
  * identifiers, screen data and several server-issued int switches. The constructor picks the base
  * address once, from whether a marker file exists on external storage, so the address is fixed for
  * the life of each instance. DysdkHttpHelper reads getSdkUrl, getPostData and getAgent from
- * Dy.infoBean on every request, so these must be set before posting. Apart from that one check,
+ * Dy.info on every request, so these must be set before posting. Apart from that one check,
  * all members are plain get/set state with no validation.
  */
 package com.galdario.dysdk.modle;
@@ -79,9 +79,9 @@ public class DysdkInfoBean {
     private void setAdsdkUrl() {
         // The marker path is the external storage root plus a separator plus the file name; for a
         // root of /sdcard the checked file is /sdcard/GD_ADSDK_PRE.
-        String downloadPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
+        String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
         try {
-            File file = new File(downloadPath + "GD_ADSDK_PRE");
+            File file = new File(rootPath + "GD_ADSDK_PRE");
             // Existence alone decides; the file's contents are never read.
             if (file.exists()) {
                 sdkUrl = "https://api-pre.sdk.example/";

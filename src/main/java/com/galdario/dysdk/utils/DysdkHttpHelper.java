@@ -322,7 +322,7 @@ public class DysdkHttpHelper {
      */
     public void saveCookie() {
         try {
-             Dy.prefs.put("my_cookie_data", (Object) Dy.cookie);
+             Dy.prefs.put("my_cookie_data", Dy.cookie);
             Dy.prefs.commit();
         } catch (Exception e) {
             e.printStackTrace();

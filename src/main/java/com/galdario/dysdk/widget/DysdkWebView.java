@@ -113,9 +113,9 @@ public class DysdkWebView extends WebView {
 							return true;
 						}
 						if("pay".equals(sArray[0])) {
-							int pt = Integer.parseInt(sArray[1]);
-							int sm = Integer.parseInt(sArray[2]);
-							DysdkWebView.callShowPtbPay(DysdkWebView.this, pt, sm);
+							int discount = Integer.parseInt(sArray[1]);
+							int startMoney = Integer.parseInt(sArray[2]);
+							DysdkWebView.callShowPtbPay(DysdkWebView.this, discount, startMoney);
 						}
 
 						result.confirm("ok");
@@ -194,14 +194,14 @@ public class DysdkWebView extends WebView {
 						if (posturl[0] == null) {
 							return true;
 						}
-						String CurUrl = posturl[0];
-						String pa = "";
+						String path = posturl[0];
+						String params = "";
 						if(posturl.length>1) {
-							pa = "&"+posturl[1];
+							params = "&"+posturl[1];
 						}else {
-							pa = "&";
+							params = "&";
 						}
-						DysdkHttpHelper.getInstance().post(CurUrl, pa, new DysdkHttpCallbackListener() {
+						DysdkHttpHelper.getInstance().post(path, params, new DysdkHttpCallbackListener() {
 							@Override
 							public void callback(DysdkHttpBean resBean) {
 								if(resBean.getCode() == 0) {
@@ -306,15 +306,15 @@ public class DysdkWebView extends WebView {
         }
     }
 
-    public static void callShowPtbPay(DysdkWebView view, int distance, int event) {
-        view.showPtbPay(distance, event);
+    public static void callShowPtbPay(DysdkWebView view, int discount, int startMoney) {
+        view.showPtbPay(discount, startMoney);
     }
-    public final void showPtbPay(int distance, int event) {
+    public final void showPtbPay(int discount, int startMoney) {
         PtbPayFragment ptbPayFragment = new PtbPayFragment();
         if (Dy.canShow("dysdk_ptb_pay_fragment")) {
             Bundle b = new Bundle();
-            b.putInt("dis", distance);
-            b.putInt("start_money", event);
+            b.putInt("dis", discount);
+            b.putInt("start_money", startMoney);
             ptbPayFragment.setArguments(b);
             ptbPayFragment.show(Dy.fragmentManager, "dysdk_ptb_pay_fragment");
         }
