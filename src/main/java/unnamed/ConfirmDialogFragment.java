@@ -200,8 +200,8 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
         }
     }
     public final void onConfirm(){
-        // For update, data such as "A@@@B" splits into apkUrl A and apkFileName B. The download is then
-        // started with this fragment and its boxes, and the listener is not notified.
+        // For update, data such as "A@@@B" splits into apkUrl A and apkFileName B. The download is
+        // then started with this fragment and its boxes, and the listener is not notified.
         if("update".equals(type)){
             String[] parts = data.split("@@@");
             String apkUrl = parts[0];
